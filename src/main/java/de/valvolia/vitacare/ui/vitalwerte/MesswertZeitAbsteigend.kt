@@ -1,0 +1,11 @@
+/*
+ * Orders measurements newest first by passing the two times to compareValues in swapped order.
+ */
+package de.valvolia.vitacare.ui.vitalwerte
+
+import de.valvolia.vitacare.daten.Messwert
+
+private class MesswertZeitAbsteigend : Comparator<Messwert> {
+    override fun compare(alt: Messwert, neu: Messwert): Int =
+        compareValues(neu.zeit, alt.zeit)
+}

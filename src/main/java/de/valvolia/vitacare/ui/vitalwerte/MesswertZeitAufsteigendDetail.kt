@@ -1,0 +1,11 @@
+/*
+ * Orders measurements by ascending time, the older one first, and null times sort first.
+ */
+package de.valvolia.vitacare.ui.vitalwerte
+
+import de.valvolia.vitacare.daten.Messwert
+
+private class MesswertZeitAufsteigendDetail : Comparator<Messwert> {
+    override fun compare(alt: Messwert, neu: Messwert): Int =
+        compareValues(alt.zeit, neu.zeit)
+}
