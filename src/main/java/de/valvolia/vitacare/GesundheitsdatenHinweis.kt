@@ -61,7 +61,7 @@ class GesundheitsdatenHinweis : ComponentActivity() {
                     Kopf(
                         titel = "Health Connect",
                         untertitel = "Wofür Resq1 Vitacare die Daten liest",
-                        onBack = { finish() },
+                        zurueck = { finish() },
                     )
                     Seite {
                         // Each Karte pairs a titleSmall heading with a bodyMedium paragraph. The
@@ -104,7 +104,7 @@ class GesundheitsdatenHinweis : ComponentActivity() {
                         // off. It also states that data already taken over stays in Vitacare.
                         Hinweis(
                             text = "Abschalten: in der App unter Abgleich → Health Connect → „Verbindung trennen“ oder hier in Health Connect die Rechte entziehen. Übernommene Messwerte bleiben in Vitacare, bis du sie dort löschst.",
-                            icon = Symbole.schloss,
+                            symbol = Symbole.schloss,
                             ton = Ton.NEUTRAL,
                         )
                         // This is plain text and not a link, so the privacy notes cannot be opened

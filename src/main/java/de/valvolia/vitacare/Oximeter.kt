@@ -170,7 +170,7 @@ class Oximeter private constructor(
     }
 
     /** Fragt die Geräteinfo ab; ist sie nicht lesbar, folgt nach kurzer Pause ein zweiter Versuch. */
-    suspend fun info(): ViatomProtokoll.Info {
+    internal suspend fun info(): ViatomProtokoll.Info {
         // A non-zero status fails at once; only a payload that cannot be parsed gets the second
         // attempt.
         repeat(2) { versuch ->
@@ -213,7 +213,7 @@ class Oximeter private constructor(
     }
 
     /** Eine Live-Messung. */
-    suspend fun liveWert(): ViatomProtokoll.LiveWert {
+    internal suspend fun liveWert(): ViatomProtokoll.LiveWert {
         val antwort = anfrage(23)
         if (antwort.status != 0) throw Fehler("Das Gerät liefert keine Live-Werte.")
         return ViatomProtokoll.liveWert(antwort.nutzlast)

@@ -154,4 +154,8 @@ object Speicher {
         context, "trink.pinsperre",
         JSONObject().put("fehler", stand.fehler).put("bis", stand.bis).toString(),
     )
+
+    /** Die zuletzt übertragenen Nächte, neueste zuerst; leer, wenn keine gemerkt sind. */
+    fun naechte(context: Context): List<String> =
+        text(context, "naechte")?.let { JSONArray(it) }?.let { List(it.length(), it::getString) }.orEmpty()
 }

@@ -63,13 +63,13 @@ object KontoJson {
     fun datenquellen(a: JSONArray): List<Datenquelle> = (0 until a.length()).map { i ->
         val o = a.getJSONObject(i)
         Datenquelle(
-            provider = o.optString("provider"),
+            anbieter = o.optString("provider"),
             verfuegbar = o.optBoolean("available"),
             geplant = o.optBoolean("planned"),
             verbunden = o.optBoolean("connected"),
             status = text(o, "status"),
-            letzterErfolg = text(o, "lastSuccessAt")?.let(Instant::parse),
-            letzterSync = text(o, "lastSyncAt")?.let(Instant::parse),
+            zuletztErfolg = text(o, "lastSuccessAt")?.let(Instant::parse),
+            zuletzt = text(o, "lastSyncAt")?.let(Instant::parse),
             fehler = text(o, "lastError")
         )
     }

@@ -98,19 +98,19 @@ object MedJson {
      */
     fun einnahme(o: JSONObject) = Einnahme(
         id = KontoJson.text(o, "id"),
-        medikamentId = KontoJson.text(o, "medicationId"),
+        medikament = KontoJson.text(o, "medicationId"),
         name = o.optString("medicationName"),
         staerke = KontoJson.text(o, "strength"),
         dosis = KontoJson.text(o, "dose")?.let(::BigDecimal),
-        dosisEinheit = KontoJson.text(o, "doseUnit"),
+        einheit = KontoJson.text(o, "doseUnit"),
         faellig = Instant.parse(o.getString("dueAt")),
         uhrzeit = KontoJson.text(o, "timeOfDay")?.let(LocalTime::parse),
         ganztaegig = o.optBoolean("allDay"),
         geplant = o.optBoolean("scheduled", true),
         bedarf = o.optBoolean("asNeeded"),
         zustand = o.optString("state", "OPEN"),
-        genommenAm = KontoJson.text(o, "takenAt")?.let(Instant::parse),
-        vermerk = KontoJson.text(o, "note"),
+        genommen = KontoJson.text(o, "takenAt")?.let(Instant::parse),
+        notiz = KontoJson.text(o, "note"),
     )
 
     /**
@@ -129,7 +129,7 @@ object MedJson {
             Einnahmezeit(
                 uhrzeit = KontoJson.text(s, "timeOfDay")?.let(LocalTime::parse),
                 dosis = BigDecimal(s.get("dose").toString()),
-                dosisEinheit = s.optString("doseUnit"),
+                einheit = s.optString("doseUnit"),
                 wochentage = (0 until tage.length()).map { tage.getString(it) },
                 alleWochen = if (s.isNull("intervalWeeks") || !s.has("intervalWeeks")) null else s.getInt("intervalWeeks"),
             )
@@ -142,8 +142,8 @@ object MedJson {
             staerke = KontoJson.text(o, "strength"),
             form = KontoJson.text(o, "form"),
             grund = KontoJson.text(o, "reason"),
-            hinweis = KontoJson.text(o, "notes"),
-            abschnitt = o.optString("section", "REGULAR"),
+            notiz = KontoJson.text(o, "notes"),
+            gruppe = o.optString("section", "REGULAR"),
             aktiv = o.optBoolean("active", true),
             zeiten = zeiten,
         )
@@ -170,10 +170,10 @@ object MedJson {
         datum = LocalDate.parse(o.getString("visitDate")),
         uhrzeit = KontoJson.text(o, "visitTime")?.let(LocalTime::parse),
         bis = KontoJson.text(o, "endDate")?.let(LocalDate::parse),
-        behandler = KontoJson.text(o, "practitioner"),
-        fachrichtung = KontoJson.text(o, "specialty"),
-        grund = KontoJson.text(o, "reason"),
-        hinweis = KontoJson.text(o, "notes"),
+        praxis = KontoJson.text(o, "practitioner"),
+        fach = KontoJson.text(o, "specialty"),
+        anlass = KontoJson.text(o, "reason"),
+        notizen = KontoJson.text(o, "notes"),
     )
 
     fun arztbesuche(a: JSONArray): List<Arztbesuch> =
@@ -194,7 +194,7 @@ object MedJson {
             val art = Messart.von(v.optString("type")) ?: return@mapNotNull null
             val verlauf = v.optJSONArray("sparkline") ?: JSONArray()
             Vitalkarte(
-                art = art,
+                messart = art,
                 letzter = v.optJSONObject("latest")?.let { runCatching { KontoJson.messwert(it) }.getOrNull() },
                 verlauf = (0 until verlauf.length()).mapNotNull { j ->
                     val p = verlauf.getJSONObject(j)
@@ -207,9 +207,9 @@ object MedJson {
         // Absent dueIntakes or sync arrays become an empty intake list and an empty array
         // respectively.
         return Uebersicht(
-            vitals = vitals,
-            heuteFaellig = einnahmen(o.optJSONArray("dueIntakes")),
-            daten = KontoJson.datenquellen(o.optJSONArray("sync") ?: JSONArray()),
+            vitalwerte = vitals,
+            faellig = einnahmen(o.optJSONArray("dueIntakes")),
+            quellen = KontoJson.datenquellen(o.optJSONArray("sync") ?: JSONArray()),
         )
     }
 

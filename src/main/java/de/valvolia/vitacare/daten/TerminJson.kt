@@ -70,11 +70,11 @@ object TerminJson {
         return if (b.uhrzeit != null && b.bis == null) {
             val start = b.datum.atTime(b.uhrzeit).atZone(zone).toInstant()
             Kalendereintrag(start.toEpochMilli(), start.plus(Duration.ofHours(1)).toEpochMilli(),
-                ganztags = false, titel, beschreibung)
+                ganztaegig = false, titel, beschreibung)
         } else {
             val von = b.datum.atStartOfDay(ZoneOffset.UTC).toInstant()
             val bis = (b.bis ?: b.datum).atStartOfDay(ZoneOffset.UTC).toInstant()
-            Kalendereintrag(von.toEpochMilli(), bis.toEpochMilli(), ganztags = true, titel, beschreibung)
+            Kalendereintrag(von.toEpochMilli(), bis.toEpochMilli(), ganztaegig = true, titel, beschreibung)
         }
     }
 

@@ -193,7 +193,7 @@ private fun UntereLeiste(navigator: Navigator) {
 private fun Inhalt(rahmen: AppRahmen) {
     // A single back lambda is handed to every subpage, so all of them return through the same
     // navigator and its history.
-    val zurueck = { rahmen.nav.zurueck() }
+    val zurueck: () -> Unit = { rahmen.nav.zurueck() }
     // Branching on the current destination means any change to aktuell swaps the whole page.
     when (val ziel = rahmen.nav.aktuell) {
         // On Start the visible page depends on the chosen tab, so switching tabs keeps the

@@ -2,8 +2,8 @@
  * Draws the sign-in area of the app as a small state machine with three steps: signing in,
  * creating an account and requesting a password reset link. AnmeldungsBereich holds the current
  * step and the typed e-mail address and swaps in one of three private screens. Each screen keeps
- * its own input and error state and calls AnmeldeApi in a coroutine. Sign-in and registration
- * store a Sitzung through Speicher before calling onAngemeldet. The reset screen only sends a
+ * its own input and error state and runs its *Ablauf helper in a coroutine. Sign-in and
+ * registration go through daten.Sitzung before calling onAngemeldet. The reset screen only sends a
  * request and returns to sign-in.
  */
 package de.valvolia.vitacare.ui.anmeldung
@@ -141,13 +141,12 @@ private fun Anmelden(
     vergessen: () -> Unit,
 ) {
     // The context is captured during composition because the click lambda and coroutine below need
-    // it for AnmeldeApi and Speicher.
+    // it for anmeldenAblauf and Speicher.
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val password = remember { mutableStateOf("") }
     val error = remember { mutableStateOf<String?>(null) }
-    // loading is passed to the button as laedt while a request runs and is reset in the finally
-    // block.
+    // loading is passed to the button as laedt while a request runs and is reset by the Ablauf.
     val loading = remember { mutableStateOf(false) }
 
     Spacer(Modifier.height(8.dp))
@@ -192,26 +191,7 @@ private fun Anmelden(
         // starts. The old error therefore disappears at once.
         loading.value = true
         error.value = null
-        scope.launch {
-            try {
-                val api = AnmeldeApi(context)
-                val antwort = api.anmelden(email, password.value)
-                // The session is built from the response token, user id and display name. It is
-                // stored before onAngemeldet runs, so the caller is notified only after storing
-                // has returned without throwing.
-                val sitzung = Sitzung(antwort.token, antwort.user.id, antwort.user.displayName)
-                Speicher.speichere(context, sitzung)
-                onAngemeldet()
-            } catch (e: Exception) {
-                // Any exception from the request or from storing ends here. An exception without a
-                // message falls back to the fixed German text.
-                error.value = e.message ?: "Anmeldung fehlgeschlagen."
-            } finally {
-                // finally resets loading on success and on failure alike. If it were missing, a
-                // failed request would leave the button stuck in its loading state.
-                loading.value = false
-            }
-        }
+        scope.launch { anmeldenAblauf(context, email, password, error, loading, onAngemeldet) }
     }
 
     Row(
@@ -288,18 +268,7 @@ private fun PasswortVergessen(vorbelegt: String, zurAnmeldung: () -> Unit) {
     ) {
         loading.value = true
         error.value = null
-        scope.launch {
-            try {
-                AnmeldeApi(context).passwortVergessen(email.value)
-                gesendet.value = true
-            } catch (e: Exception) {
-                // Without an exception message the fixed fallback text is shown, and gesendet
-                // stays false, so the form remains for another try.
-                error.value = e.message ?: "Das konnte gerade nicht rausgehen."
-            } finally {
-                loading.value = false
-            }
-        }
+        scope.launch { passwortVergessenAblauf(context, email, gesendet, error, loading) }
     }
 
     Row(
@@ -374,28 +343,7 @@ private fun KontoErstellen(onAngemeldet: () -> Unit, zurAnmeldung: () -> Unit) {
         serverFehler.value = null
         fehlermeldungen.value = emptyMap()
         scope.launch {
-            try {
-                val api = AnmeldeApi(context)
-                // Registration and sign-in run one after the other with the same credentials. If
-                // registering throws, the sign-in call is never reached.
-                api.registrieren(
-                    displayName = name.value, email = email.value,
-                    password = password.value,
-                )
-                // Direkt nach der Registrierung anmelden.
-                val antwort = api.anmelden(email.value, password.value)
-                Speicher.speichere(
-                    context,
-                    Sitzung(antwort.token, antwort.user.id, antwort.user.displayName)
-                )
-                onAngemeldet()
-            } catch (e: AnmeldeFehler) {
-                serverFehler.value = if (e.felder.isEmpty()) ServerFehler.aus(e.message)
-                    else ServerFehler.meldung
-                fehlermeldungen.value = ServerFehler.feldfehler(e.felder)
-            } finally {
-                loading.value = false
-            }
+            kontoErstellenAblauf(context, onAngemeldet, name, email, password, fehlermeldungen, serverFehler, loading)
         }
     }
 

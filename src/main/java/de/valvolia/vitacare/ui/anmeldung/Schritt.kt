@@ -1,4 +1,4 @@
 package de.valvolia.vitacare.ui.anmeldung
 
 /** Welche Ansicht des Anmelde-Blocks gerade zu sehen ist. */
-private enum class Schritt { ANMELDEN, REGISTRIEREN, VERGESSEN }
+internal enum class Schritt { ANMELDEN, REGISTRIEREN, VERGESSEN }

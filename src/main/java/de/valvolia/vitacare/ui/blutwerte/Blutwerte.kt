@@ -52,6 +52,7 @@ import de.valvolia.vitacare.ui.komponenten.Gruppentitel
 import de.valvolia.vitacare.ui.komponenten.Hinweis
 import de.valvolia.vitacare.ui.komponenten.Karte
 import de.valvolia.vitacare.ui.komponenten.Kopf
+import de.valvolia.vitacare.ui.komponenten.Leer
 import de.valvolia.vitacare.ui.komponenten.Seite
 import de.valvolia.vitacare.ui.komponenten.Symbole
 import de.valvolia.vitacare.ui.komponenten.Ton
@@ -108,7 +109,7 @@ fun BlutwerteSeite(r: AppRahmen, zurueck: () -> Unit) {
                         // the loaded list's order and not sorted; the count shown is the group
                         // size.
                         Gruppentitel(TerminJson.kategorie(kategorie), gruppe.size.toString())
-                        Karte(abstand = PaddingValues(horizontal = 16.dp, vertical = 4.dp)) {
+                        Karte(padding = PaddingValues(horizontal = 16.dp, vertical = 4.dp)) {
                             gruppe.forEachIndexed { index, parameter ->
                                 if (index > 0) HorizontalDivider(color = zusatz.kontur)
                                 // The click hands over only the code, and the detail screen
@@ -224,10 +225,11 @@ fun BlutwertSeite(r: AppRahmen, code: String, zurueck: () -> Unit) {
             zurueck = zurueck,
         )
         Seite(abstand = 12.dp) {
-            // Each matching Parameter adds its letzter value, so a parameter with several entries
-            // yields several measurements.
+            // Grouped by code, at most one Parameter matches; its werte are the samplings, oldest
+            // first. An unknown code shows a notice instead.
             Geladen(ladung) { treffer ->
-                val abnahmen = treffer.map { it.letzter }
+                val abnahmen = treffer.firstOrNull()?.werte
+                    ?: return@Geladen Leer("Den Parameter gibt es nicht mehr.")
                 // The list is treated as oldest first: the last element is shown as the current
                 // value, and reversed() below lists newest first.
                 val akteller = abnahmen.last()
@@ -264,7 +266,7 @@ fun BlutwertSeite(r: AppRahmen, code: String, zurueck: () -> Unit) {
                 }
                 // Einzelne Abnahmen, neueste zuerst
                 Text("Einzelwerte", style = MaterialTheme.typography.titleMedium)
-                Karte(abstand = PaddingValues(horizontal = 16.dp, vertical = 4.dp)) {
+                Karte(padding = PaddingValues(horizontal = 16.dp, vertical = 4.dp)) {
                     // reversed() builds a new list and leaves abnahmen in chart order (oldest
                     // first).
                     abnahmen.reversed().forEachIndexed { index, abnahme ->
@@ -375,10 +377,9 @@ internal fun LaborDiagramm(abnahmen: List<Laborwert>) {
         // Achsenbeschriftung links
         for (schnitt in achse) {
             val wert = schnitt.toDouble()
-            // The second argument tells Format.zahl whether the tick has a fractional part, for
-            // example true for 2.5 and false for 3.0.
+            // A tick with a fractional part gets one decimal place, for example 2,5 but 3.
             val schrift = messer.measure(
-                text = Format.zahl(wert, wert % 1.0 != 0.0),
+                text = Format.zahl(wert, if (wert % 1.0 != 0.0) 1 else 0),
                 style = achsenStil,
             )
             // Each label is right-aligned 6 dp left of the plot and vertically centred on its

@@ -106,7 +106,7 @@ internal object ComposableSingletonsBlutwerteKt {
             "Befunde",
             if (parameter.werte.size == 1) "1 Wert" else "${parameter.werte.size} Werte"
         )
-        Karte(innenabstand = PaddingValues(16.dp, 4.dp)) {
+        Karte(padding = PaddingValues(16.dp, 4.dp)) {
             // Rows use a copy of the list sorted newest first, leaving the stored order untouched.
             parameter.werte.sortedByDescending { it.zeit }.forEachIndexed { index, laborwert ->
                 if (index > 0) {

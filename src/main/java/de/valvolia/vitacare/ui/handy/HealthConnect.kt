@@ -65,12 +65,13 @@ import kotlinx.coroutines.withContext
 fun HealthConnectSeite(rahmen: AppRahmen, zurueck: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    // True while an import coroutine runs, and passed as laden to the import button.
+    // True while an import coroutine runs, and passed as laedt to the import button.
     var laeuft by remember { mutableStateOf(false) }
     var zeigeDialog by remember { mutableStateOf(false) }
     // Only changes of this counter matter, never its value. Each increment changes the remember
     // and LaunchedEffect keys, so status, connection and import data are read again.
-    var rahmen2 by remember { mutableIntStateOf(0) }
+    val runde = remember { mutableIntStateOf(0) }
+    var rahmen2 by runde
     // Holds granted permission strings. It starts empty, so until the effect below completes,
     // every type shows as not granted.
     var erlaubt by remember { mutableStateOf(emptySet<String>()) }
@@ -91,7 +92,7 @@ fun HealthConnectSeite(rahmen: AppRahmen, zurueck: () -> Unit) {
     fun importieren() {
         laeuft = true
         scope.launch {
-            withContext(Dispatchers.IO) { importierenIO(context) }
+            withContext(Dispatchers.IO) { healthConnectImportieren(context) }
             laeuft = false
             rahmen2++
         }
@@ -111,6 +112,7 @@ fun HealthConnectSeite(rahmen: AppRahmen, zurueck: () -> Unit) {
         }
     }
 
+    Column {
     Kopf("Health Connect", "Werte anderer Apps übernehmen", zurueck)
     Seite {
         Karte {
@@ -187,7 +189,7 @@ fun HealthConnectSeite(rahmen: AppRahmen, zurueck: () -> Unit) {
                 // A connected user imports directly. Otherwise the button requests the permission
                 // set from gewuenscht, and connecting happens in the launcher callback.
                 an -> Hauptknopf(
-                    "Jetzt importieren", symbol = Symbole.aktualisieren, laden = laeuft,
+                    "Jetzt importieren", symbol = Symbole.aktualisieren, laedt = laeuft,
                     onClick = ::importieren,
                 )
                 else -> Hauptknopf(
@@ -276,7 +278,7 @@ fun HealthConnectSeite(rahmen: AppRahmen, zurueck: () -> Unit) {
                     symbol = Symbole.einstellungen,
                     titel = "Rechte in Health Connect",
                     text = "Ansehen, ändern oder entziehen",
-                    onClick = { oeffneHealthConnect(context) },
+                    onClick = healthConnectOeffnen(context),
                 )
             }
             Hinweis(
@@ -290,22 +292,23 @@ fun HealthConnectSeite(rahmen: AppRahmen, zurueck: () -> Unit) {
             if (an) {
                 Nebenknopf(
                     "Verbindung trennen", symbol = Symbole.trennen,
-                    tint = MaterialTheme.colorScheme.error,
+                    farbe = MaterialTheme.colorScheme.error,
                     onClick = { zeigeDialog = true },
                 )
             }
         }
     }
+    }
 
-    // Confirming hides the dialog before launching trenneVerbindung. Its callback bumps rahmen2 so
-    // the page re-reads the connection state afterwards.
+    // Confirming hides the dialog before launching healthConnectRundeWeiter. It bumps runde
+    // (rahmen2) so the page re-reads the connection state afterwards.
     if (zeigeDialog) {
         AlertDialog(
             onDismissRequest = { zeigeDialog = false },
             confirmButton = {
                 TextButton(onClick = {
                     zeigeDialog = false
-                    scope.launch { trenneVerbindung(context) { rahmen2++ } }
+                    scope.launch { healthConnectRundeWeiter(context, runde) }
                 }) { Text("Trennen") }
             },
             dismissButton = {
@@ -356,7 +359,7 @@ private fun TypZeile(
  * Öffnet die Rechte dieser App in Health Connect, sonst die
  * Health-Connect-Einstellungen. Fehler beim Öffnen bleiben still.
  */
-private fun oeffneHealthConnect(context: Context) {
+internal fun oeffneHealthConnect(context: Context) {
     // The package-name extra points the permission screen at this app rather than a general list.
     val seite = Intent("android.health.connect.action.MANAGE_HEALTH_PERMISSIONS")
         .putExtra(Intent.EXTRA_PACKAGE_NAME, context.packageName)
@@ -364,7 +367,7 @@ private fun oeffneHealthConnect(context: Context) {
     // action, before trying the general settings action.
     runCatching { context.startActivity(seite) }.onFailure {
         runCatching {
-            context.startActivity(Intent(HealthConnectClient.getHealthConnectSettingsAction()))
+            context.startActivity(Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS))
         }
     }
 }

@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
  */
 @Composable
 fun <T> rememberLadung(
-    schluessel: Array<Any?>,
+    vararg schluessel: Any?,
     holen: suspend () -> T,
 ): Ladung<T> {
     val daten = remember { mutableStateOf<T?>(null) }

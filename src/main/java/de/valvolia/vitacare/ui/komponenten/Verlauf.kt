@@ -35,7 +35,7 @@ import kotlin.Pair
  */
 @Composable
 fun Verlaufslinie(
-    punkte: List<Pair<Instant, BigDecimal>>,
+    werte: List<Pair<Instant, BigDecimal>>,
     farbe: Color,
     beschreibung: String,
     hoehe: Dp = 36.dp,
@@ -43,9 +43,9 @@ fun Verlaufslinie(
 ) {
     // Fewer than two points emit nothing, which also keeps min() and max() below from throwing on
     // an empty list.
-    if (punkte.size < 2) return
-    val werte = punkte.map { it.second.toFloat() }
-    val zeiten = punkte.map { it.first.toEpochMilli().toFloat() }
+    if (werte.size < 2) return
+    val zeiten = werte.map { it.first.toEpochMilli().toFloat() }
+    val werte = werte.map { it.second.toFloat() }
     val minW = werte.min()
     val maxW = werte.max()
     val minT = zeiten.min()

@@ -13,7 +13,7 @@ import java.time.LocalDate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun profilSpeichernMitMeldung(
+internal suspend fun profilSpeichernMitMeldung(
     d: ProfilDaten,
     context: Context,
     name: MutableState<String>,

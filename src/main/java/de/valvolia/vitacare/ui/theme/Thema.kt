@@ -92,32 +92,21 @@ private val Dunkel = darkColorScheme(
 
 // ── Semantic status colors ─────────────────
 
-data class Zusatzfarben(
-    val erfolg: Color,
-    val erfolgContainer: Color,
-    val warnung: Color,
-    val warnungContainer: Color,
-    val gefahr: Color,
-    val gefahrContainer: Color,
-    val info: Color,
-    val infoContainer: Color,
-)
-
 /**
  * Status colors for light mode, provided together with Hell so both switch on the same flag.
  */
 private val ZusatzHell = Zusatzfarben(
-    erfolg = Color(0xFF1A7F37), erfolgContainer = Color(0xFFEBFBEE),
-    warnung = Color(0xFFD9480F), warnungContainer = Color(0xFFFFF4E6),
-    gefahr = Color(0xFFFFF5F5), gefahrContainer = Color(0xFFE3FAFC),
-    info = Color(0xFF495057), infoContainer = Color(0xFFDEE2E6),
+    erfolg = Color(0xFF1A7F37), erfolgFlaeche = Color(0xFFEBFBEE),
+    warnung = Color(0xFFD9480F), warnungFlaeche = Color(0xFFFFF4E6),
+    fehlerFlaeche = Color(0xFFFFF5F5), hinweisFlaeche = Color(0xFFE3FAFC),
+    gedaempft = Color(0xFF495057), kontur = Color(0xFFDEE2E6),
 )
 
 private val ZusatzDunkel = Zusatzfarben(
-    erfolg = Color(0xFF69DB7C), erfolgContainer = Color(0xFF1E3524),
-    warnung = Color(0xFFFFA94D), warnungContainer = Color(0xFF3A2A17),
-    gefahr = Color(0xFF3B1F1F), gefahrContainer = Color(0xFF193A40),
-    info = Color(0xFFB8B8B8), infoContainer = Color(0xFF424242),
+    erfolg = Color(0xFF69DB7C), erfolgFlaeche = Color(0xFF1E3524),
+    warnung = Color(0xFFFFA94D), warnungFlaeche = Color(0xFF3A2A17),
+    fehlerFlaeche = Color(0xFF3B1F1F), hinweisFlaeche = Color(0xFF193A40),
+    gedaempft = Color(0xFFB8B8B8), kontur = Color(0xFF424242),
 )
 
 /**
@@ -127,10 +116,10 @@ private val ZusatzDunkel = Zusatzfarben(
  */
 val LocalZusatzfarben = staticCompositionLocalOf {
     Zusatzfarben(
-        erfolg = Color(0xFF1A7F37), erfolgContainer = Color(0xFFEBFBEE),
-        warnung = Color(0xFFE8590C), warnungContainer = Color(0xFFFFF4E6),
-        gefahr = Color(0xFFFFF5F5), gefahrContainer = Color(0xFFE3FAFC),
-        info = Color(0xFF495057), infoContainer = Color(0xFFDEE2E6),
+        erfolg = Color(0xFF1A7F37), erfolgFlaeche = Color(0xFFEBFBEE),
+        warnung = Color(0xFFE8590C), warnungFlaeche = Color(0xFFFFF4E6),
+        fehlerFlaeche = Color(0xFFFFF5F5), hinweisFlaeche = Color(0xFFE3FAFC),
+        gedaempft = Color(0xFF495057), kontur = Color(0xFFDEE2E6),
     )
 }
 

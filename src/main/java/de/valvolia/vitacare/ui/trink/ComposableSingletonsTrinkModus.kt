@@ -15,7 +15,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Shared label and button contents used by the drinking mode screens.
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$TrinkModusKt` {
+internal object ComposableSingletonsTrinkModus {
   /**
    * The first argument is the key handed to the runtime with this lambda, and false is its tracked
    * flag. The block shows the fixed text in the default style.

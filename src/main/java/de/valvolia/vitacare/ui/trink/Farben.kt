@@ -3,7 +3,7 @@ package de.valvolia.vitacare.ui.trink
 import androidx.compose.ui.graphics.Color
 
 /** Farbpalette des Trink-Bereichs. */
-private data class Farben(
+internal data class Farben(
     val grund: Color,
     val flaeche: Color,
     val schrift: Color,

@@ -154,7 +154,7 @@ fun TrinkModusSeite(rahmen: AppRahmen, zurueck: () -> Unit) {
                 "Trink-Modus starten",
                 onClick = { rahmen.starteTrinkModus() },
                 symbol = Symbole.tropfen,
-                istAktiv = zugang != null,
+                bereit = zugang != null,
             )
         }
     }

@@ -39,6 +39,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import de.valvolia.vitacare.Abgleich
+import de.valvolia.vitacare.Protokoll
 import de.valvolia.vitacare.Speicher
 import de.valvolia.vitacare.daten.Arztbesuch
 import de.valvolia.vitacare.daten.Einnahme
@@ -48,6 +50,7 @@ import de.valvolia.vitacare.daten.Kanal
 import de.valvolia.vitacare.daten.MedDaten
 import de.valvolia.vitacare.daten.MedJson
 import de.valvolia.vitacare.daten.Messart
+import de.valvolia.vitacare.daten.Uebersicht
 import de.valvolia.vitacare.daten.Vitalkarte
 import de.valvolia.vitacare.ui.AppRahmen
 import de.valvolia.vitacare.ui.Reiter
@@ -155,6 +158,9 @@ fun UebersichtSeite(r: AppRahmen) {
   }
 }
 
+/** Der geladene Stand der Startseite. */
+private class UebersichtDaten(val uebersicht: Uebersicht, val besuch: Arztbesuch?)
+
 /** „Guten Morgen/Tag/Abend" nach der Uhrzeit des Geräts. */
 private fun gruss(): String =
     when (ZonedDateTime.now().hour) {
@@ -234,7 +240,7 @@ private fun NaechsteEinnahme(
           )
         }
       }
-      fehler?.let { Hinweis(it, icon = Symbole.warnung, ton = Ton.FEHLER) }
+      fehler?.let { Hinweis(it, symbol = Symbole.warnung, ton = Ton.FEHLER) }
       Row(
           horizontalArrangement = Arrangement.spacedBy(8.dp),
           verticalAlignment = Alignment.CenterVertically,
@@ -249,7 +255,7 @@ private fun NaechsteEinnahme(
           scope.launch {
             runCatching {
                   withContext(Dispatchers.IO) {
-                    MedDaten.einnahme(context).erfasse(erste.id, zustand)
+                    MedDaten.trageEin(context, erste, zustand)
                   }
                 }
                 .onFailure { fehler = it.message ?: "Nicht eingetragen." }
@@ -402,7 +408,7 @@ private fun VitalKachel(karte: Vitalkarte, modifier: Modifier, oeffnen: () -> Un
   // Null exactly when there is no last measurement, which is what the non-null assertion further
   // down relies on.
   val quelle = letzter?.let { Kanal.von(it.kanal, it.quelle) }
-  Karte(onClick = oeffnen, modifier = modifier, contentPadding = PaddingValues(14.dp)) {
+  Karte(onClick = oeffnen, modifier = modifier, padding = PaddingValues(14.dp)) {
     Row(verticalAlignment = Alignment.CenterVertically) {
       Text(
           text = karte.messart.kurz,
@@ -559,7 +565,7 @@ private fun AbgleichKarte(rahmen: AppRahmen, geaendert: () -> Unit) {
             // re-read status reports.
             runCatching {
               withContext(Dispatchers.IO) {
-                MedDaten.messung(context).geraetAbgleich().durchfuehren()
+                Abgleich.laufe(context, Protokoll.KNOPF)
               }
             }
             // Called whatever the outcome, so the whole overview reloads after every transfer

@@ -54,7 +54,7 @@ object `ComposableSingletons$VitalwerteKt` {
     else {
       // The vertical inner padding is only 4.dp because each row adds its own 10.dp above and
       // below.
-      Karte(innen = PaddingValues(horizontal = 16.dp, vertical = 4.dp)) {
+      Karte(padding = PaddingValues(horizontal = 16.dp, vertical = 4.dp)) {
         liste.forEachIndexed { i, sauerstoff ->
           // Divider between consecutive entries
           if (i > 0) {

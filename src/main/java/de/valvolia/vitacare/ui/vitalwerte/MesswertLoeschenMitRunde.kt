@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableIntState
 import de.valvolia.vitacare.daten.Messwert
 
 /** Löscht den Messwert und zählt die Runde auch bei fehlgeschlagenem Löschen hoch. */
-private suspend fun messwertLoeschenMitRunde(
+internal suspend fun messwertLoeschenMitRunde(
     messwert: Messwert,
     context: Context,
     runde: MutableIntState,

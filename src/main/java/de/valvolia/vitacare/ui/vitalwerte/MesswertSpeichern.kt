@@ -14,7 +14,7 @@ import java.time.Instant
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun messwertSpeichern(
+internal suspend fun messwertSpeichern(
     gespeichert: () -> Unit,
     context: Context,
     hauptwert: Result<BigDecimal>,

@@ -5,7 +5,7 @@ package de.valvolia.vitacare.ui.vitalwerte
 
 import de.valvolia.vitacare.daten.Messwert
 
-private class MesswertZeitAbsteigend : Comparator<Messwert> {
+internal class MesswertZeitAbsteigend : Comparator<Messwert> {
     override fun compare(alt: Messwert, neu: Messwert): Int =
         compareValues(neu.zeit, alt.zeit)
 }

@@ -6,7 +6,7 @@ package de.valvolia.vitacare.ui.vitalwerte
 
 import de.valvolia.vitacare.daten.Messwert
 
-private class MesswertZeitAufsteigend : Comparator<Messwert> {
+internal class MesswertZeitAufsteigend : Comparator<Messwert> {
     /** Ordnet Messwerte nach Zeit, älteste zuerst. */
     override fun compare(links: Messwert, rechts: Messwert): Int =
         compareValues(links.zeit, rechts.zeit)

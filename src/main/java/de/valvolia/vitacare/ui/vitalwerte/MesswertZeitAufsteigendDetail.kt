@@ -5,7 +5,7 @@ package de.valvolia.vitacare.ui.vitalwerte
 
 import de.valvolia.vitacare.daten.Messwert
 
-private class MesswertZeitAufsteigendDetail : Comparator<Messwert> {
+internal class MesswertZeitAufsteigendDetail : Comparator<Messwert> {
     override fun compare(alt: Messwert, neu: Messwert): Int =
         compareValues(alt.zeit, neu.zeit)
 }
