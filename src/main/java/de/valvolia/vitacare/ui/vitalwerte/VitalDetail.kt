@@ -50,8 +50,8 @@ import de.valvolia.vitacare.ui.komponenten.rememberLadung
 import de.valvolia.vitacare.ui.theme.zusatz
 import kotlinx.coroutines.launch
 
-/** Wählbare Zeiträume in Tagen. */
-private val ZEITRAEUME = listOf(7L to "7 Tage", 30L to "30 Tage", 90L to "90 Tage", 365L to "1 Jahr")
+/** Wählbare Zeiträume in Tagen; „Alle“ reicht hundert Jahre zurück. */
+private val ZEITRAEUME = listOf(7L to "7 Tage", 30L to "30 Tage", 365L to "1 Jahr", 36500L to "Alle")
 
 @Composable
 fun VitalDetailSeite(rahmen: AppRahmen, typ: String, zurueck: () -> Unit) {

@@ -1,0 +1,57 @@
+/*
+ * Gemeinsamer Rahmen der Ablauf-Tests: der Server-Stand-in mit der Beispiel-Saat, die App über
+ * Speicher auf ihn gerichtet, MainActivity unter Robolectric gestartet.
+ */
+package de.valvolia.vitacare
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.VitacareServer
+
+@RunWith(RobolectricTestRunner::class)
+abstract class AblaufTest {
+    @get:Rule val ui = createEmptyComposeRule()
+    lateinit var server: VitacareServer
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+    val konto: JSONObject get() = server.konten.getValue("erika@example.org")
+
+    @Before fun starteServer() {
+        server = VitacareServer(JSONObject(File("stubs/seed.json").readText()))
+        Speicher.merkeServer(context, server.adresse())
+    }
+
+    @After fun stoppeServer() = server.stop()
+
+    /** Wie nach einer Anmeldung: der Schlüssel gilt beim Server und liegt in Speicher. */
+    fun angemeldet() {
+        server.schluessel["test-schluessel"] = konto
+        Speicher.meldeAn(context, "test-schluessel", "${konto.getString("displayName")} (erika@example.org)")
+    }
+
+    fun starte(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+    fun warteAuf(text: String) = ui.waitUntil(15_000) {
+        ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Zeichnet das Fenster in eine PNG-Datei (Robolectric braucht dafür GraphicsMode NATIVE). */
+    fun bild(szenario: ActivityScenario<MainActivity>, datei: File) = szenario.onActivity { a ->
+        val v = a.window.decorView
+        val b = Bitmap.createBitmap(v.width.coerceAtLeast(1), v.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(b))
+        datei.parentFile?.mkdirs()
+        datei.outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
