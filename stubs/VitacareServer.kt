@@ -43,7 +43,10 @@ class VitacareServer(saat: JSONObject, port: Int = 0) {
     val schluessel = mutableMapOf<String, JSONObject>()
 
     /** Seriennummer → Konto, dem das Oximeter zugeordnet ist. */
-    private val besitzer = mutableMapOf<String, JSONObject>()
+    val besitzer = mutableMapOf<String, JSONObject>()
+
+    /** Störungen für Tests: Pfad ohne /api/ (z. B. "import/medications/intakes") → Status, mit dem der Server dort ablehnt. */
+    val stoerung = mutableMapOf<String, Int>()
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
 
@@ -99,7 +102,7 @@ class VitacareServer(saat: JSONObject, port: Int = 0) {
             passt("POST auth/register") -> return registriere(b)
             passt("POST auth/password-reset") -> {
                 val email = b.optString("email").trim()
-                if ("@" !in email) throw Abbruch(422, PRUEFEN, mapOf("email" to "Bitte eine gültige E-Mail-Adresse angeben"))
+                if (!EMAIL.matches(email)) throw Abbruch(422, PRUEFEN, mapOf("email" to "Bitte eine gültige E-Mail-Adresse angeben"))
                 konten[email.lowercase()]?.reihe("passwordResets")?.put(Instant.now().toString())
                 return null
             }
@@ -113,6 +116,7 @@ class VitacareServer(saat: JSONObject, port: Int = 0) {
         }
         val key = auth?.removePrefix("Bearer ")
         val k = key?.let(schluessel::get) ?: throw Abbruch(401, "Nicht angemeldet")
+        stoerung[p.joinToString("/")]?.let { throw Abbruch(it, "Störung") }
         return when {
             passt("GET import/me") || passt("GET me") -> ich(k)
             passt("DELETE import/me") -> schluessel.remove(key).let { null }
@@ -171,7 +175,7 @@ class VitacareServer(saat: JSONObject, port: Int = 0) {
     private fun registriere(b: JSONObject): Any? {
         val email = b.optString("email").trim()
         val fehler = mutableMapOf<String, String>()
-        if ("@" !in email) fehler["email"] = "Bitte eine gültige E-Mail-Adresse angeben"
+        if (!EMAIL.matches(email)) fehler["email"] = "Bitte eine gültige E-Mail-Adresse angeben"
         else if (email.lowercase() in konten) fehler["email"] = "Diese E-Mail-Adresse ist schon registriert"
         if (b.optString("password").length < 12) fehler["password"] = "Das Passwort braucht mindestens 12 Zeichen"
         if (b.optString("displayName").isBlank()) fehler["displayName"] = "Bitte einen Namen angeben"
@@ -186,15 +190,20 @@ class VitacareServer(saat: JSONObject, port: Int = 0) {
     private fun messwert(k: JSONObject, b: JSONObject): JSONObject {
         val typ = b.optString("type")
         val einheit = EINHEITEN[typ] ?: throw Abbruch(422, PRUEFEN, mapOf("type" to "Unbekannte Messart"))
+        if (b.optString("note").length > 500) throw Abbruch(422, PRUEFEN, mapOf("note" to "Höchstens 500 Zeichen"))
         return JSONObject().put("id", UUID.randomUUID().toString()).put("type", typ).put("value", b.get("value"))
             .put("value2", b.feld("value2")).put("unit", einheit).put("measuredAt", zeit(b, "measuredAt").toString())
             .put("source", "MANUAL").put("note", b.feld("note")).put("editable", true)
             .also { k.reihe("measurements").put(it) }
     }
 
-    /** Je Messart der jüngste Wert und die letzten 30 Werte als Verlauf, dazu die heutigen Einnahmen. */
+    /**
+     * Je Messart mit Werten der letzten 30 Tage der jüngste und die letzten 30 als Verlauf (ältere,
+     * etwa die Körpergröße, fehlen), dazu die heutigen Einnahmen.
+     */
     private fun uebersicht(k: JSONObject) = JSONObject()
-        .put("vitals", JSONArray(k.liste("measurements").sortedBy { zeit(it, "measuredAt") }.groupBy { it.optString("type") }
+        .put("vitals", JSONArray(k.liste("measurements").filter { zeit(it, "measuredAt").isAfter(Instant.now().minus(Duration.ofDays(30))) }
+            .sortedBy { zeit(it, "measuredAt") }.groupBy { it.optString("type") }
             .map { (typ, werte) ->
                 JSONObject().put("type", typ).put("latest", werte.last()).put("sparkline", JSONArray(werte.takeLast(30)
                     .map { JSONObject().put("t", it.getString("measuredAt")).put("v", it.get("value")) }))
@@ -267,6 +276,7 @@ class VitacareServer(saat: JSONObject, port: Int = 0) {
 
     private fun besuch(id: String, b: JSONObject): JSONObject {
         if (text(b, "visitDate") == null) throw Abbruch(422, PRUEFEN, mapOf("visitDate" to "Bitte ein Datum angeben"))
+        if (text(b, "endDate")?.let { it < b.getString("visitDate") } == true) throw Abbruch(422, PRUEFEN, mapOf("endDate" to "Das Ende liegt vor dem Beginn"))
         return JSONObject().put("id", id).also { v -> BESUCHSFELDER.forEach { v.put(it, b.feld(it)) } }
     }
 
@@ -295,8 +305,8 @@ class VitacareServer(saat: JSONObject, port: Int = 0) {
         return JSONObject().put("inserted", neu).put("deleted", weg)
     }
 
-    /** Der heutige Trinkstand aus den Einträgen und dem Tageslimit der Einstellungen. */
-    private fun trinken(k: JSONObject): JSONObject {
+    /** Der heutige Trinkstand aus den Einträgen und dem Tageslimit der Einstellungen (auch für den ZentraleServer). */
+    internal fun trinken(k: JSONObject): JSONObject {
         val zone = zone(k)
         val heute = k.liste("hydrationEntries").filter { LocalDate.ofInstant(zeit(it, "occurredAt"), zone) == LocalDate.now(zone) }
         val getrunken = heute.filter { it.optString("kind") == "DRINK" && !it.optBoolean("voided") }
@@ -311,6 +321,7 @@ class VitacareServer(saat: JSONObject, port: Int = 0) {
 
     private companion object {
         const val PRUEFEN = "Bitte die markierten Felder prüfen"
+        val EMAIL = Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")
         val EINHEITEN = mapOf("SPO2" to "%", "PULSE" to "bpm", "BLOOD_PRESSURE" to "mmHg", "WEIGHT" to "kg", "HEIGHT" to "cm")
         val BESUCHSFELDER = listOf("kind", "visitDate", "visitTime", "endDate", "practitioner", "specialty", "reason", "notes")
 

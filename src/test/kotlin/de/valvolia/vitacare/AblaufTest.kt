@@ -8,9 +8,17 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
 import org.json.JSONObject
 import org.junit.After
@@ -32,6 +40,10 @@ abstract class AblaufTest {
         Speicher.merkeServer(context, server.adresse())
     }
 
+    /** WorkManager für Tests, Aufträge laufen sofort im aufrufenden Thread. */
+    @Before fun arbeiter() = WorkManagerTestInitHelper.initializeTestWorkManager(
+        context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+
     @After fun stoppeServer() = server.stop()
 
     /** Wie nach einer Anmeldung: der Schlüssel gilt beim Server und liegt in Speicher. */
@@ -45,6 +57,11 @@ abstract class AblaufTest {
     fun warteAuf(text: String) = ui.waitUntil(15_000) {
         ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
+
+    /** Das Eingabefeld mit der Beschriftung [text] bzw. der antippbare Knopf mit [text]. */
+    fun feld(text: String) = ui.onNode(hasText(text) and hasSetTextAction())
+    fun knopf(text: String) = ui.onNode(hasText(text) and hasClickAction())
+    fun klicke(text: String) = knopf(text).performScrollTo().performClick()
 
     /** Zeichnet das Fenster in eine PNG-Datei (Robolectric braucht dafür GraphicsMode NATIVE). */
     fun bild(szenario: ActivityScenario<MainActivity>, datei: File) = szenario.onActivity { a ->

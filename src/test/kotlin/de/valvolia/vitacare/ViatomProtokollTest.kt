@@ -56,8 +56,8 @@ class ViatomProtokollTest {
 
     @Test
     fun zusammensetzerScheintrefferUndFalscheSumme() {
-        // 55 07 00: drittes Byte ist nicht die Negation des zweiten, danach folgt ein echter Rahmen.
-        assertEquals(listOf(1), Zusammensetzer().fuege(b(0x55, 0x07, 0x00) + bb).map { it.status })
+        // Ein einzelnes 0x55 vor dem Rahmen: dessen drittes Byte ist nicht die Negation des zweiten.
+        assertEquals(listOf(1), Zusammensetzer().fuege(b(0x55) + bb).map { it.status })
         val kaputt = a.copyOf().also { it[it.size - 1] = 0xC2.toByte() }
         val antworten = Zusammensetzer().fuege(kaputt + bb)
         assertEquals(listOf(false, true), antworten.map { it.pruefsummeOk })

@@ -104,6 +104,7 @@ object Standort {
         else LocationManager.NETWORK_PROVIDER
         val abbruch = CancellationSignal()
         weiter.invokeOnCancellation { abbruch.cancel() }
-        manager.getCurrentLocation(anbieter, abbruch, c.mainExecutor) { weiter.resume(it) }
+        // Direkt auf dem meldenden Faden: der Lauf wartet hier, nicht auf dem Hauptfaden.
+        manager.getCurrentLocation(anbieter, abbruch, Runnable::run) { weiter.resume(it) }
     }
 }

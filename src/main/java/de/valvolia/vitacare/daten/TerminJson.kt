@@ -61,7 +61,7 @@ object TerminJson {
 
     /**
      * Abbildung auf einen Kalendereintrag: mit Uhrzeit und ohne Enddatum eine Stunde lang,
-     * sonst ganztägig (Tagesbeginn in UTC).
+     * sonst ganztägig (Tagesbeginn in UTC; das Ende ist wie im Kalender exklusiv, also der Folgetag).
      */
     fun kalender(b: Arztbesuch, zone: ZoneId): Kalendereintrag {
         val titel = listOf(b.praxis ?: art(b.art), b.fach?.takeIf { it != b.praxis })
@@ -73,7 +73,7 @@ object TerminJson {
                 ganztaegig = false, titel, beschreibung)
         } else {
             val von = b.datum.atStartOfDay(ZoneOffset.UTC).toInstant()
-            val bis = (b.bis ?: b.datum).atStartOfDay(ZoneOffset.UTC).toInstant()
+            val bis = (b.bis ?: b.datum).plusDays(1).atStartOfDay(ZoneOffset.UTC).toInstant()
             Kalendereintrag(von.toEpochMilli(), bis.toEpochMilli(), ganztaegig = true, titel, beschreibung)
         }
     }

@@ -74,6 +74,22 @@ fun VitacareApp(
     var angemeldet by remember { mutableStateOf(Speicher.schluessel(context) != null) }
     // Beim Auffrischen wird der Anmeldestatus neu gelesen.
     LaunchedEffect(auffrischen) { angemeldet = Speicher.schluessel(context) != null }
+    var widerrufFehlt by remember { mutableStateOf(false) }
+    // Hinweis, falls der Widerruf im Dienst nicht gelang.
+    if (widerrufFehlt) {
+        // Carries only a single confirm button, because the logout already happened and there is
+        // nothing left to cancel.
+        AlertDialog(
+            onDismissRequest = { widerrufFehlt = false },
+            confirmButton = { TextButton(onClick = { widerrufFehlt = false }) { Text("Verstanden") } },
+            title = { Text("Abgemeldet") },
+            text = {
+                Text("Die Zugangsdaten wurden auf diesem Gerät gelöscht, konnten aber nicht " +
+                    "vom Dienst widerrufen werden (keine Verbindung). Bei Verlust des Geräts " +
+                    "den Zugang beim Betreiber sperren.")
+            },
+        )
+    }
     // Returning early means the navigator, dialogs and scope below are never created while logged
     // out, so nothing of the main app runs before login.
     if (!angemeldet) {
@@ -94,7 +110,6 @@ fun VitacareApp(
     // the composition.
     val scope = rememberCoroutineScope()
     var abmeldeDialog by remember { mutableStateOf(false) }
-    var widerrufFehlt by remember { mutableStateOf(false) }
 
     // The abmelden callback only opens the confirmation dialog, so pages never log out directly.
     val rahmen = AppRahmen(
@@ -147,21 +162,6 @@ fun VitacareApp(
         )
     }
 
-    // Hinweis, falls der Widerruf im Dienst nicht gelang.
-    if (widerrufFehlt) {
-        // Carries only a single confirm button, because the logout already happened and there is
-        // nothing left to cancel.
-        AlertDialog(
-            onDismissRequest = { widerrufFehlt = false },
-            confirmButton = { TextButton(onClick = { widerrufFehlt = false }) { Text("Verstanden") } },
-            title = { Text("Abgemeldet") },
-            text = {
-                Text("Die Zugangsdaten wurden auf diesem Gerät gelöscht, konnten aber nicht " +
-                    "vom Dienst widerrufen werden (keine Verbindung). Bei Verlust des Geräts " +
-                    "den Zugang beim Betreiber sperren.")
-            },
-        )
-    }
 }
 
 /** Untere Reiterleiste. */

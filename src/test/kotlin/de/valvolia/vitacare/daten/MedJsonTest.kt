@@ -92,4 +92,31 @@ class MedJsonTest {
         assertTrue(u.faellig.isEmpty())
         assertTrue(u.quellen.isEmpty())
     }
+
+    @Test
+    fun standAusVermerkUndFrist() {
+        val e = MedJson.einnahme(JSONObject("""{"dueAt": "$faellig"}"""))
+        val stunde = faellig.plusSeconds(3600)
+        val tag = faellig.plusSeconds(86_400)
+        assertEquals(
+            listOf(EinnahmeStand.GENOMMEN, EinnahmeStand.AUSGELASSEN, EinnahmeStand.VERSAEUMT,
+                EinnahmeStand.OFFEN, EinnahmeStand.UEBERFAELLIG, EinnahmeStand.OFFEN, EinnahmeStand.UEBERFAELLIG, EinnahmeStand.OFFEN),
+            listOf(
+                MedJson.stand(e.copy(zustand = "TAKEN")), MedJson.stand(e.copy(zustand = "SKIPPED")), MedJson.stand(e.copy(zustand = "MISSED")),
+                MedJson.stand(e, stunde), MedJson.stand(e, stunde.plusMillis(1)),
+                MedJson.stand(e.copy(ganztaegig = true), tag), MedJson.stand(e.copy(ganztaegig = true), tag.plusMillis(1)),
+                MedJson.stand(e.copy(bedarf = true), tag.plusSeconds(86_400)),
+            ),
+        )
+    }
+
+    @Test
+    fun rhythmus() {
+        fun r(tage: List<String>, wochen: Int? = null) = MedJson.rhythmus(Einnahmezeit(null, BigDecimal.ONE, "", tage, wochen))
+        val alle = listOf("SUNDAY", "MONDAY", "TUESDAY", "WEDNESDAY", "THURSDAY", "FRIDAY", "SATURDAY")
+        assertEquals(
+            listOf("jede Woche", "alle 3 Wochen", "täglich", "Mo, Fr", ""),
+            listOf(r(listOf("MONDAY"), 1), r(listOf("MONDAY"), 3), r(alle), r(listOf("FRIDAY", "XX", "MONDAY")), r(emptyList())),
+        )
+    }
 }

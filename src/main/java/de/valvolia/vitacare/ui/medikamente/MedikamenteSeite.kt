@@ -80,7 +80,7 @@ fun MedikamenteSeite(rahmen: AppRahmen) {
                 MedReiter.HISTORIE -> Geladen(rememberLadung(rahmen.auffrischen) { MedDaten.planstaende(context) }) { staende ->
                     if (staende.isEmpty()) Karte(inhalt = ComposableSingletonsMedikamente.columnKeinStand)
                     staende.forEach { stand ->
-                        Gruppentitel("Gültig ab ${Format.datum(stand.gueltigAb)}", "${stand.medikamente.size} Medikamente")
+                        Gruppentitel("Gültig ab ${Format.datum(stand.gueltigAb)}", stand.medikamente.size.toString())
                         stand.medikamente.forEach { MedikamentKarte(it) }
                     }
                 }

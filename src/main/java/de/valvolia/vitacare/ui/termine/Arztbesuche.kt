@@ -174,17 +174,19 @@ private fun ColumnScope.ArztbesucheInhalt(
     }
     Geladen(ladung) { alle ->
         val gruppen = alle.map(::gruppe).distinct().sorted()
+        // Ein Filter, dessen Gruppe nicht mehr vorkommt, gilt als "Alle Termine".
+        val gewaehlt = fach.value?.takeIf { it in gruppen }
         if (gruppen.size > 1) {
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Chip("Alle Termine", fach.value == null) { fach.value = null }
-                gruppen.forEach { name -> Chip(name, fach.value == name) { fach.value = name } }
+                Chip("Alle Termine", gewaehlt == null) { fach.value = null }
+                gruppen.forEach { name -> Chip(name, gewaehlt == name) { fach.value = name } }
             }
         }
         // A null filter keeps every visit; otherwise the visit's derived group must exactly match
         // the selected chip name.
         val passende =
             alle
-                .filter { a -> fach.value == null || gruppe(a) == fach.value }
+                .filter { a -> gewaehlt == null || gruppe(a) == gewaehlt }
         // Aufteilen in anstehende und vergangene Termine
         val (offen, vergangen) = passende.partition { TerminJson.anstehend(it, heute) }
 

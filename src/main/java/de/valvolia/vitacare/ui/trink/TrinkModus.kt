@@ -529,11 +529,14 @@ private fun PinDialog(
     // The scope is tied to this dialog's composition, so a pending check is cancelled if the
     // dialog leaves the composition.
     val scope = rememberCoroutineScope()
-    var pin by remember { mutableStateOf("") }
-    var fehler by remember { mutableStateOf<String?>(null) }
+    val pinZustand = remember { mutableStateOf("") }
+    var pin by pinZustand
+    val fehlerZustand = remember { mutableStateOf<String?>(null) }
+    var fehler by fehlerZustand
     // True while a check runs; it disables Bestätigen so repeated taps cannot start parallel
     // checks.
-    var arbeitet by remember { mutableStateOf(false) }
+    val arbeitetZustand = remember { mutableStateOf(false) }
+    var arbeitet by arbeitetZustand
     AlertDialog(
         onDismissRequest = abbrechen,
         title = { Text("PIN eingeben") },
@@ -558,19 +561,8 @@ private fun PinDialog(
                 enabled = pin.length >= 4 && !arbeitet,
                 onClick = {
                     arbeitet = true
-                    scope.launch {
-                        // A null result means the PIN was rejected.
-                        val freigabe = modell.pruefePin(pin).freigabe
-                        if (freigabe != null) {
-                            // arbeitet stays true here, so the button remains disabled after a
-                            // successful check.
-                            ok(freigabe)
-                        } else {
-                            fehler = "PIN falsch."
-                            // Re-enables Bestätigen so the user can retry with a different PIN.
-                            arbeitet = false
-                        }
-                    }
+                    // A refusal shows the model's reason (hub, lock or unknown PIN) and clears the PIN.
+                    scope.launch { pruefePinUndFreigeben(modell, ok, pinZustand, arbeitetZustand, fehlerZustand) }
                 },
             ) { Text("Bestätigen") }
         },
@@ -626,7 +618,7 @@ private fun Verwaltung(
 
 /*
  * Renders a scrollable screen for editing one drinking day held in a TrinkStand, which it only
- * reads. Add, delete and reset buttons never change the data directly: they pass the chosen
+ * reads. Add, change and end buttons never change the data directly: they pass the chosen
  * drink, the chosen entry or a true flag to the callbacks the caller passes in.
  * Acting on those values is left to whoever observes them. Only "Fertig" calls back directly,
  * through onZurueck.
@@ -638,7 +630,7 @@ private fun VerwaltungInhalt(
     nachtragGetraenk: (TrinkStand.Getraenk) -> Unit,
     loeschZiel: (TrinkStand.Eintrag) -> Unit,
     onZurueck: () -> Unit,
-    zuruecksetzenFrage: (Boolean) -> Unit
+    beendenFrage: (Boolean) -> Unit
 ) {
     Column(
         modifier = Modifier.padding(24.dp).verticalScroll(rememberScrollState()),
@@ -688,9 +680,9 @@ private fun VerwaltungInhalt(
         }
         HorizontalDivider()
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
-            // Only raises the zuruecksetzenFrage flag. The reset itself is not done here.
-            TextButton(onClick = { zuruecksetzenFrage(true) }) {
-                Text("Trinktag zurücksetzen")
+            // Only raises the beendenFrage flag; the caller asks before ending the mode.
+            TextButton(onClick = { beendenFrage(true) }) {
+                Text("Trink-Modus beenden", color = MaterialTheme.colorScheme.error)
             }
             // The weighted spacer pushes "Fertig" to the far end of the row.
             Spacer(Modifier.weight(1f))
@@ -707,17 +699,17 @@ private fun VerwaltungInhalt(
 /** Asks before the drink mode is ended. */
 @Composable
 private fun BeendenFragen(abbrechen: () -> Unit, beenden: () -> Unit) {
-    // Tapping outside the dialog and the "Weitertrinken erfassen" button both call abbrechen, so
-    // only the confirm button ever calls beenden.
+    // Tapping outside the dialog and the "Abbrechen" button both call abbrechen, so only the
+    // confirm button ever calls beenden.
     AlertDialog(
         onDismissRequest = abbrechen,
-        confirmButton = { TextButton(onClick = beenden) { Text("Dienst beenden") } },
-        dismissButton = { TextButton(onClick = abbrechen) { Text("Weitertrinken erfassen") } },
-        title = { Text("Trinkmenge erfassen?") },
+        confirmButton = { TextButton(onClick = beenden) { Text("Beenden", color = MaterialTheme.colorScheme.error) } },
+        dismissButton = { TextButton(onClick = abbrechen) { Text("Abbrechen") } },
+        title = { Text("Trink-Modus beenden?") },
         text = {
             Text(
-                "Die Bewohnerliste ist ausgeblendet, solange sie erfasst wird. " +
-                    "Mit „Dienst beenden“ geht es zur Liste der Bewohner."
+                "Das Gerät zeigt danach wieder die normale App. Den Trink-Modus startet man unter " +
+                    "Mehr → Einstellungen → Trink-Modus neu."
             )
         },
     )
@@ -764,7 +756,7 @@ private fun NurBeenden(ohnePin: Boolean, schliessen: () -> Unit, beenden: () -> 
  * Records a drink after the fact. Two text fields collect an amount and a clock time, and the
  * confirm button checks both before passing a valid pair to the model in a coroutine. Errors from
  * that check or from the model appear below the fields. The dialog closes only when the user
- * cancels or the model call returns without throwing.
+ * cancels or the model call returns no message.
  */
 
 /**
@@ -785,7 +777,8 @@ private fun NachtragDialog(
     // composed anew.
     var eingabe by remember { mutableStateOf("") }
     var zeit by remember { mutableStateOf("") }
-    var fehler by remember { mutableStateOf<String?>(null) }
+    val fehlerZustand = remember { mutableStateOf<String?>(null) }
+    var fehler by fehlerZustand
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
@@ -801,23 +794,8 @@ private fun NachtragDialog(
                     // A null result from the time parser counts as a badly formatted time.
                     zeitpunkt == null ->
                         fehler = "Bitte die Uhrzeit als HH:MM angeben."
-                    else -> scope.launch {
-                        // In this branch menge and zeitpunkt are smart-cast to non-null values.
-                        try {
-                            modell.nachtrag(
-                                getraenk = getraenk,
-                                ml = menge,
-                                zeit = zeitpunkt,
-                            )
-                            // The dialog closes only after nachtrag returns, so a failed save
-                            // keeps the dialog open and shows the message.
-                            onDismiss()
-                        } catch (e: Exception) {
-                            // If the exception has no message, fehler becomes null and no error
-                            // text is shown.
-                            fehler = e.message
-                        }
-                    }
+                    // A failed save keeps the dialog open and shows the model's message.
+                    else -> scope.launch { speichereNachtrag(modell, getraenk, menge, zeitpunkt, onDismiss, fehlerZustand) }
                 }
             }) {
                 Text("Speichern")
@@ -867,7 +845,7 @@ private fun NachtragDialog(
  * the model in a coroutine. Delete first opens a second confirmation dialog and then asks the
  * model to remove the entry. Both dialogs share the same local state, and failures from either
  * path appear as one error line in the main dialog. The caller closes the dialog through fertig,
- * which runs only after the model call returns.
+ * which runs only when the model call returns no message.
  */
 
 // Dialog that changes the amount of a drink entry, with a confirmation dialog for deleting it.
@@ -885,7 +863,8 @@ private fun AendernDialog(
     // user edits across recompositions.
     var mengeText by remember { mutableStateOf(eintrag.ml.toString()) }
     // A null value means no error line is shown.
-    var fehler by remember { mutableStateOf<String?>(null) }
+    val fehlerZustand = remember { mutableStateOf<String?>(null) }
+    var fehler by fehlerZustand
     var entfernenBestaetigen by remember { mutableStateOf(false) }
     AlertDialog(
         onDismissRequest = fertig,
@@ -920,17 +899,7 @@ private fun AendernDialog(
                         // Empty text gives null, "0" gives 0 and "6000" is out of range. All three
                         // show this message and nothing is saved.
                         fehler = "Die Menge muss zwischen 1 und 5000 ml liegen."
-                    } else scope.launch {
-                        // Any Throwable is caught here, including coroutine cancellation, and the
-                        // dialog stays open with the message.
-                        try {
-                            modell.aendere(eintrag, menge)
-                            fehler = null
-                            fertig()
-                        } catch (fehlerAusloeser: Throwable) {
-                            fehler = "Eintrag konnte nicht geändert werden."
-                        }
-                    }
+                    } else scope.launch { speichereAenderungMitMenge(modell, eintrag, menge, fertig, fehlerZustand) }
                 }
             ) { Text("Speichern") }
         },
@@ -946,16 +915,9 @@ private fun AendernDialog(
                 TextButton(
                     onClick = {
                         entfernenBestaetigen = false
-                        scope.launch {
-                            // The flag was reset before launch, so the confirmation closes at
-                            // once. A failure shows in the edit dialog's error line.
-                            try {
-                                modell.hebeAuf(eintrag)
-                                fertig()
-                            } catch (fehlerAusloeser: Throwable) {
-                                fehler = "Eintrag konnte nicht gelöscht werden."
-                            }
-                        }
+                        // The confirmation closes at once; a failure shows in the edit dialog's
+                        // error line.
+                        scope.launch { speichereHebeAuf(modell, eintrag, fertig, fehlerZustand) }
                     }
                 ) { Text("Löschen") }
             },
