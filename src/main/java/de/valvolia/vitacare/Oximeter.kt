@@ -21,6 +21,7 @@ import java.io.Closeable
 import java.time.LocalDateTime
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.Channel
 
 /**
@@ -136,7 +137,7 @@ class Oximeter private constructor(
         val rahmen = ViatomProtokoll.rahmen(befehl, block, nutzlast)
 
         // The 8 s limit covers every chunk and the reply together, not each step separately.
-        withTimeout(ANTWORT_MS) {
+        withTimeoutOrNull(ANTWORT_MS) {
             // Schreibstück nach Schreibstück herausgeben, das nächste erst nach der Schreibbestätigung.
             for (off in rahmen.indices step stueckgroesse) {
                 // For example, a 50-byte frame with a chunk size of 20 goes out as bytes 0–20,
@@ -161,7 +162,7 @@ class Oximeter private constructor(
                 fertige += zusammensetzer.fuege(it.wert)
                 fertige.isNotEmpty()
             }
-        }
+        } ?: throw Fehler("Das Gerät antwortet nicht.")
         // Only the first complete reply is used, and a checksum failure still removes it from the
         // queue.
         return fertige.removeFirst().also {

@@ -52,7 +52,13 @@ abstract class AblaufTest {
         Speicher.meldeAn(context, "test-schluessel", "${konto.getString("displayName")} (erika@example.org)")
     }
 
-    fun starte(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    private val szenarien = mutableListOf<ActivityScenario<MainActivity>>()
+
+    fun starte(): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(MainActivity::class.java).also(szenarien::add)
+
+    /** Offen gebliebene Bildschirme hielten sonst den nächsten Test auf. */
+    @After fun schliesse() = szenarien.forEach { runCatching { it.close() } }
 
     fun warteAuf(text: String) = ui.waitUntil(15_000) {
         ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -14,8 +15,10 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 2, 3, 4 und 31 im Anmeldebereich: Anmelden, Konto erstellen, Passwort vergessen, rechtliche Verweise. */
 class AnmeldungTest : AblaufTest() {
 
+    private lateinit var s: ActivityScenario<MainActivity>
+
     @Before fun anmeldebereich() {
-        starte()
+        s = starte()
         warteAuf("Noch kein Konto?")
     }
 

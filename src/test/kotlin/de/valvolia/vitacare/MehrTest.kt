@@ -7,7 +7,6 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.view.WindowCompat
 import androidx.test.core.app.ActivityScenario
@@ -23,13 +22,14 @@ import org.junit.Test
 /** Jobs 5, 25, 26 und 27 vom Reiter Mehr aus: Abmelden, Mehr, Profil, Einstellungen; dazu Darstellungs Rückfall. */
 class MehrTest : AblaufTest() {
 
-    private fun mehr(): ActivityScenario<MainActivity> {
+    private lateinit var s: ActivityScenario<MainActivity>
+
+    private fun mehr() {
         angemeldet()
-        val s = starte()
+        s = starte()
         warteAuf("Guten ")
         ui.onAllNodesWithText("Mehr")[0].performClick()
         warteAuf("Abmelden")
-        return s
     }
 
     /** Das Feld [feld] zeigt [wert] (Inhalt oder Text darunter). */
@@ -62,7 +62,7 @@ class MehrTest : AblaufTest() {
         mehr()
         listOf("Erika Beispiel", "erika@example.org", "EB", "Impressum", "Datenschutz").forEach { ui.onNodeWithText(it).assertExists() }
         for (t in listOf("Profil", "Erinnerungen", "Einstellungen", "Blutwerte", "Arztbesuche", "Standort", "Akku")) {
-            println("Seite $t"); klicke(t)
+            klicke(t)
             ui.waitUntil(15_000) { ui.onAllNodesWithText("Abmelden").fetchSemanticsNodes().isEmpty() }
             ui.onAllNodesWithText(t)[0].assertExists()
             Espresso.pressBack()
@@ -99,21 +99,21 @@ class MehrTest : AblaufTest() {
     }
 
     @Test fun einstellungenSchaltenDasFarbschemaUndBehaltenEs() {
-        val s = mehr()
+        mehr()
         klicke("Einstellungen")
         warteAuf("Darstellung")
         knopf("Trink-Modus").assertExists()
-        assertTrue(hell(s))
+        assertTrue(hell())
         klicke("Dunkel")
         ui.waitForIdle()
-        assertFalse(hell(s))
+        assertFalse(hell())
         s.recreate()
         warteAuf("Guten ")
-        assertFalse(hell(s))
+        assertFalse(hell())
     }
 
     /** Das Thema setzt helle Systemleisten genau im hellen Schema. */
-    private fun hell(s: ActivityScenario<MainActivity>): Boolean {
+    private fun hell(): Boolean {
         var hell = false
         s.onActivity { hell = WindowCompat.getInsetsController(it.window, it.window.decorView).isAppearanceLightStatusBars }
         return hell

@@ -1,8 +1,10 @@
 package de.valvolia.vitacare
 
 import de.valvolia.vitacare.ViatomProtokoll.Zusammensetzer
+import java.time.LocalDateTime
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -71,5 +73,27 @@ class ViatomProtokollTest {
         z.leere()
         assertTrue(z.fuege(a.copyOfRange(5, a.size)).isEmpty())
         assertEquals(listOf(1), z.fuege(bb).map { it.status })
+    }
+
+    @Test
+    fun infoAusDemJsonInDerNutzlast() {
+        val text = "\u0000ab{\"SN\":\"O2R-1\",\"CurBAT\":\"85%\",\"CurTIME\":\"2025-06-01,22:30:05\",\"FileList\":\"a, b,,\"}\u0000"
+        assertEquals(
+            ViatomProtokoll.Info("O2R-1", 85, LocalDateTime.of(2025, 6, 1, 22, 30, 5), listOf("a", "b")),
+            ViatomProtokoll.info(text.toByteArray()),
+        )
+        assertEquals(ViatomProtokoll.Info(null, null, null, emptyList()), ViatomProtokoll.info("{\"SN\":\" \",\"CurTIME\":\"heute\"}".toByteArray()))
+        assertThrows(IllegalArgumentException::class.java) { ViatomProtokoll.info("}{".toByteArray()) }
+    }
+
+    @Test
+    fun liveWertNurMitFingerUndImBereich() {
+        val l = b(97, 0, 0, 0, 0, 0, 0, 85, 0, 3, 0, 1)
+        assertEquals(ViatomProtokoll.LiveWert(97, null, 85, 3, true), ViatomProtokoll.liveWert(l))
+        l[1] = 250.toByte(); l[11] = 0
+        assertEquals(ViatomProtokoll.LiveWert(null, null, 85, 3, false), ViatomProtokoll.liveWert(l))
+        l[0] = 49; l[7] = 101; l[11] = 2
+        assertEquals(ViatomProtokoll.LiveWert(null, 250, null, 3, true), ViatomProtokoll.liveWert(l))
+        assertThrows(IllegalArgumentException::class.java) { ViatomProtokoll.liveWert(ByteArray(11)) }
     }
 }

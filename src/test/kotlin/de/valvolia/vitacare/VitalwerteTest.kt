@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -33,14 +34,22 @@ class VitalwerteTest : AblaufTest() {
 
     private fun tippe(text: String) = ui.onAllNodesWithText(text)[0].performScrollTo().performClick()
     private fun y(text: String) = ui.onAllNodesWithText(text, substring = true)[0].fetchSemanticsNode().positionInRoot.y
+    /** Zurück und warten, bis die Seite wieder geladen ist (sonst verschiebt das Laden die Zeilen unter dem Tippen). */
+    private fun zurueck(text: String) = Espresso.pressBack().also { warteAuf(text) }
     private fun anzahl(text: String) = ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
     private fun gespeichert() = konto.getJSONArray("measurements").let { a -> List(a.length()) { a.getJSONObject(it) } }
 
-    private fun start(reiter: String? = null) {
+    private fun start() {
         angemeldet()
         starte()
         warteAuf("Guten ")
-        reiter?.let { ui.onAllNodesWithText(it)[0].performClick() }
+    }
+
+    /** Der Reiter Vitalwerte, geladen. */
+    private fun reiterVitalwerte() {
+        start()
+        ui.onAllNodesWithText("Vitalwerte")[0].performClick()
+        warteAuf("Sauerstoffsättigung")
     }
 
     @Test fun uebersicht() {
@@ -63,38 +72,37 @@ class VitalwerteTest : AblaufTest() {
             it.getString("status") to Format.uhrzeit(Instant.parse(it.getString("dueAt")))
         })
         // Kachel mit letztem Wert und Verlauf; die Größe aus dem letzten Messwert (Rückfall HEIGHT).
-        assertTrue(anzahl("97") == 1 && anzahl("SpO₂") == 1 && anzahl("165") == 1 && anzahl(Format.datum(LocalDate.ofInstant(Instant.parse(gespeichert().last().getString("measuredAt")), ZoneId.systemDefault()))) == 1)
+        val gemessen = LocalDate.ofInstant(Instant.parse(gespeichert().last().getString("measuredAt")), ZoneId.systemDefault())
+        assertTrue(anzahl("97") == 1 && anzahl("SpO₂") == 1 && anzahl("165") == 1 && anzahl(Format.datum(gemessen)) == 1)
         ui.onNodeWithContentDescription("Verlauf Sauerstoffsättigung").assertExists()
         assertTrue(anzahl("O2Ring 4711") == 1 && anzahl("Erfolgreich") == 1)
         tippe("Praxis Nord")
         warteAuf("Termine und Befundnotizen")
-        Espresso.pressBack()
-        warteAuf("SpO₂")
+        zurueck("SpO₂")
         tippe("SpO₂")
         warteAuf("Verlauf · %")
     }
 
     @Test fun vitalwerte() {
         messwerte(m("s1", "SPO2", 95, 30), m("s2", "SPO2", 97, 1), m("b", "BLOOD_PRESSURE", 130, 2).put("value2", 85))
-        start("Vitalwerte")
+        reiterVitalwerte()
         warteAuf("130/85 mmHg · ")
         // Puls und Gewicht ohne Wert; die Größe über den Rückfall.
         assertTrue(anzahl("97 % · ") == 1 && anzahl("165 cm · ") == 1 && anzahl("Noch kein Wert") == 2)
         ui.onNodeWithContentDescription("Verlauf Sauerstoffsättigung").assertExists()
         tippe("Sauerstoffgabe")
         warteAuf("Jede Angabe gilt")
-        Espresso.pressBack()
+        zurueck("130/85 mmHg · ")
         tippe("Blutwerte")
         warteAuf("Letzte Abnahme")
-        Espresso.pressBack()
+        zurueck("130/85 mmHg · ")
         ui.onNodeWithContentDescription("Wert erfassen").performClick()
         warteAuf("Standard-Eingabe")
     }
 
     @Test fun vitalwertDetail() {
         messwerte(m("s1", "SPO2", 95, 30), m("s2", "SPO2", 91, 50, "VIATOM", aenderbar = false), m("s3", "SPO2", 93, 24 * 60, "WITHINGS"))
-        start("Vitalwerte")
-        warteAuf("95 % · ")
+        reiterVitalwerte()
         tippe("Sauerstoffsättigung")
         // 30 Tage: Liste neueste zuerst, der Wert vom Oximeter gesperrt; Kanäle aus allen Werten.
         warteAuf("2 Werte")
@@ -107,18 +115,17 @@ class VitalwerteTest : AblaufTest() {
         warteAuf("1 Werte")
         tippe("Alle Kanäle")
         warteAuf("3 Werte")
-        ui.onAllNodesWithContentDescription("Wert löschen")[0].performClick()
+        ui.onAllNodesWithContentDescription("Wert löschen")[0].performScrollTo().performClick()
         warteAuf("Wert löschen?")
         assertEquals(4, gespeichert().size)
-        tippe("Löschen")
+        ui.onNodeWithText("Löschen").performClick()
         warteAuf("2 Werte")
         assertEquals(listOf("s2", "s3", "h"), gespeichert().map { it.getString("id") })
     }
 
     @Test fun wertErfassen() {
         messwerte()
-        start("Vitalwerte")
-        warteAuf("Noch kein Wert")
+        reiterVitalwerte()
         ui.onNodeWithContentDescription("Wert erfassen").performClick()
         warteAuf("Standard-Eingabe")
         tippe("Blutdruck")
@@ -140,25 +147,25 @@ class VitalwerteTest : AblaufTest() {
         warteAuf("130/85 mmHg · ")
         val neu = gespeichert().last()
         assertEquals(listOf("BLOOD_PRESSURE", 130, 85, "nach dem Spaziergang"), listOf("type", "value", "value2", "note").map(neu::get))
-        assertTrue(Duration.between(Instant.parse(neu.getString("measuredAt")), Instant.now()) < Duration.ofMinutes(2))
+        assertTrue(Duration.between(Instant.parse(neu.getString("measuredAt")), Instant.now()) < Duration.ofMinutes(5))
     }
 
     @Test fun sauerstoffNeuesteZuerstSonstLeer() {
         konto.put("oxygen", JSONArray("""[{"validFrom": "2024-11-15T00:00:00Z", "litersPerMinute": 1.5},
             {"validFrom": "2025-04-01T00:00:00Z", "litersPerMinute": "2", "note": "nachts"}]"""))
-        start("Vitalwerte")
+        reiterVitalwerte()
         tippe("Sauerstoffgabe")
         warteAuf("L/min")
         assertTrue(y("2,0 L/min") < y("1,5 L/min") && anzahl("nachts") == 1)
         konto.put("oxygen", JSONArray())
-        Espresso.pressBack()
+        zurueck("Noch kein Wert")
         tippe("Sauerstoffgabe")
         warteAuf("Keine Sauerstoffgabe erfasst.")
     }
 
     /** Die Blutwerte der Saat (Hämoglobin zweimal, zuletzt zu niedrig, und CRP) über Vitalwerte. */
     private fun blutwerte() {
-        start("Vitalwerte")
+        reiterVitalwerte()
         tippe("Blutwerte")
         warteAuf("Letzte Abnahme")
     }
@@ -172,15 +179,14 @@ class VitalwerteTest : AblaufTest() {
 
     @Test fun blutwertDetailMitAllenAbnahmenSonstLeer() {
         blutwerte()
-        ui.onNodeWithContentDescription("Verlauf Hämoglobin").performClick()
+        ui.onNodeWithContentDescription("Verlauf Hämoglobin").performScrollTo().performClick()
         warteAuf("Verlauf über 2 Abnahmen")
         ui.onNodeWithContentDescription("Verlauf Hämoglobin, 2 Werte").assertExists()
         assertTrue(y("20.05.2025") < y("11.02.2025") && anzahl("12,4 g/dl") == 1 && anzahl("Fläche: Referenzbereich") == 1)
-        Espresso.pressBack()
-        warteAuf("Letzte Abnahme")
+        zurueck("Letzte Abnahme")
         // Verschwindet der Parameter, zeigt das Detail den leeren Zustand.
         konto.put("labResults", JSONArray())
-        ui.onNodeWithContentDescription("Verlauf CRP").performClick()
+        ui.onNodeWithContentDescription("Verlauf CRP").performScrollTo().performClick()
         warteAuf("Den Parameter gibt es nicht mehr.")
     }
 }

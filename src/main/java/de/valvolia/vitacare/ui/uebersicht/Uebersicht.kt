@@ -540,11 +540,12 @@ private fun AbgleichKarte(rahmen: AppRahmen, geaendert: () -> Unit) {
           }
           // The stored time is in epoch milliseconds and is converted before relative formatting.
           Text(
-              text = stand?.let { Format.relativ(Instant.ofEpochMilli(it.zeit)) }
+              text = stand?.let { Format.relativ(Instant.ofEpochMilli(it.zeit)) + (it.akku?.let { a -> " · Akku $a %" } ?: "") }
                       ?: "Noch kein Abgleich",
               style = MaterialTheme.typography.bodyMedium,
               color = MaterialTheme.colorScheme.onSurfaceVariant,
           )
+          stand?.let { Text(it.text, style = MaterialTheme.typography.bodyMedium) }
         }
       }
     }
