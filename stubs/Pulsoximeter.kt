@@ -88,6 +88,7 @@ class Pulsoximeter(
         melden = false
         anfrage = ByteArray(0)
         // Zwischen App und Schatten: sieht jedes Schreiben und antwortet über Benachrichtigungen.
+        @Suppress("DEPRECATION")
         schatten.setGattCallback(object : BluetoothGattCallback() {
             override fun onConnectionStateChange(g: BluetoothGatt, status: Int, zustand: Int) =
                 app.onConnectionStateChange(g, status, zustand)
@@ -101,7 +102,7 @@ class Pulsoximeter(
                 app.onDescriptorWrite(g, d, status)
             }
             override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
-                @Suppress("DEPRECATION") val stueck = c.value
+                val stueck = c.value
                 app.onCharacteristicWrite(g, c, status)
                 if (c.uuid == SCHREIBEN) empfange(stueck)?.let { antwort ->
                     if (melden && !stumm) for (i in antwort.indices step mtu - 3)

@@ -46,7 +46,6 @@ class AbgleichTest : AblaufTest() {
     private val oximeter = Pulsoximeter()
     private val sn get() = oximeter.seriennummer
     private val app get() = context as Application
-    private val cdm get() = shadowOf(context.getSystemService(CompanionDeviceManager::class.java))
 
     @Before fun geraetAn() {
         oximeter.an(context)
@@ -114,7 +113,7 @@ class AbgleichTest : AblaufTest() {
         oximeter.koppeln(context)
         warteAuf(oximeter.name)
         assertEquals(Speicher.Geraet(oximeter.name, oximeter.adresse, 1), Speicher.geraet(context))
-        assertEquals(oximeter.adresse, cdm.lastObservingDevicePresenceDeviceAddress)
+        assertEquals(oximeter.adresse, shadowOf(context.getSystemService(CompanionDeviceManager::class.java)).lastObservingDevicePresenceDeviceAddress)
         assertEquals(Wecker.taktMs(context).toDouble(), weckerIn(), 2_000.0)
         assertEquals(1, WorkManager.getInstance(context).getWorkInfosForUniqueWork(Planung.REGELMAESSIG).get().size)
         dienst(Protokoll.GEKOPPELT)
@@ -212,7 +211,8 @@ class AbgleichTest : AblaufTest() {
         klicke("Gerät entfernen")
         warteAuf("Gerät entfernen?")
         knopf("Entfernen").performClick()
-        ui.waitUntil(15_000) { Speicher.geraet(context) == null }
+        warteAuf("Kein Pulsoximeter gekoppelt")
+        assertNull(Speicher.geraet(context))
         assertFalse(sn in server.besitzer)
         assertTrue(context.getSystemService(CompanionDeviceManager::class.java).myAssociations.isEmpty())
         assertNull(wecker())
