@@ -2,6 +2,7 @@ package de.valvolia.vitacare.ui.trink
 
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
+import android.view.WindowManager
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -157,5 +158,6 @@ class TrinkModusTest : AblaufTest() {
         klick("Trink-Modus beenden")
         klick("Beenden")
         warteAuf("Guten ")
+        szenario.onActivity { assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, it.window.attributes.screenBrightness) }
     }
 }
