@@ -4,7 +4,8 @@
  * /api/stream (SSE), /api/login, /api/entries und /api/entries/{id}/adjust bzw. /void. Sie teilt
  * den Speicher mit dem VitacareServer: Ihr Tag sind die heutigen hydrationEntries und das Limit
  * des Kontos, und sie trägt ihren Fingerabdruck, Zugangsschlüssel und den Argon2id-Hash des
- * Zimmer-PINs in das erste der devices des Kontos ein. Nach jeder Änderung sendet sie den neuen Stand.
+ * Zimmer-PINs in das erste der devices des Kontos ein. Nach jeder Änderung sendet sie den neuen Stand,
+ * und alle 30 s eine Kommentarzeile, damit die Lesezeit der App (60 s) nicht abläuft.
  */
 package stubs
 
@@ -26,6 +27,7 @@ import java.util.Date
 import java.util.UUID
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import kotlin.concurrent.timer
 import org.bouncycastle.asn1.ASN1Integer
 import org.bouncycastle.asn1.DERBitString
 import org.bouncycastle.asn1.DERSequence
@@ -54,6 +56,11 @@ class ZentraleServer(private val vitacare: VitacareServer, private val konto: JS
     /** Die offenen SSE-Ströme. */
     private val stroeme = mutableListOf<OutputStream>()
 
+    /** Hält die offenen Ströme mit einer Kommentarzeile alle 30 s am Leben. */
+    private val lebenszeichen = timer(daemon = true, initialDelay = 30_000, period = 30_000) {
+        synchronized(vitacare) { schreibe(": lebt\n") }
+    }
+
     private val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
     val port: Int get() = server.address.port
@@ -75,6 +82,7 @@ class ZentraleServer(private val vitacare: VitacareServer, private val konto: JS
     fun adresse() = "https://127.0.0.1:$port"
 
     fun stop() {
+        lebenszeichen.cancel()
         synchronized(vitacare) { stroeme.forEach { runCatching { it.close() } } }
         server.stop(0)
     }
@@ -152,10 +160,13 @@ class ZentraleServer(private val vitacare: VitacareServer, private val konto: JS
             }))
     }
 
-    /** Schickt den Stand an alle offenen Ströme; abgerissene fallen weg. */
-    private fun sende() {
-        val ereignis = "event: state\ndata: ${stand()}\n\n".toByteArray(Charsets.UTF_8)
-        stroeme.removeAll { s -> runCatching { s.write(ereignis); s.flush() }.isFailure }
+    /** Schickt den Stand an alle offenen Ströme. */
+    private fun sende() = schreibe("event: state\ndata: ${stand()}\n\n")
+
+    /** Schreibt [text] in alle offenen Ströme; abgerissene fallen weg. */
+    private fun schreibe(text: String) {
+        val bytes = text.toByteArray(Charsets.UTF_8)
+        stroeme.removeAll { s -> runCatching { s.write(bytes); s.flush() }.isFailure }
     }
 
     /** Argon2id im PHC-Format, wie Vitacare ihn als roomPinHash ausgibt. */
