@@ -13,6 +13,8 @@ package stubs
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.health.connect.HealthConnectException
 import android.health.connect.HealthConnectManager
 import android.health.connect.ReadRecordsRequest
@@ -96,11 +98,18 @@ object HealthConnect {
     fun erteile(rechte: Collection<String>) =
         rechte.forEach { app.packageManager.grantRuntimePermission(app.packageName, it, Process.myUserHandle()) }
 
-    /** Beantwortet die letzte Rechteanfrage der [aktivitaet]: alles erteilt. */
-    fun gewaehre(aktivitaet: Activity) {
-        val anfrage = shadowOf(aktivitaet).lastRequestedPermission
-        erteile(anfrage.requestedPermissions.asList())
-        aktivitaet.onRequestPermissionsResult(anfrage.requestCode, anfrage.requestedPermissions, IntArray(anfrage.requestedPermissions.size))
+    /**
+     * Beantwortet die offene Rechteanfrage der [aktivitaet], die die Plattform als Aktivität gestartet
+     * hat: alles erteilt außer [ohne]. Das Ergebnis geht wie bei der Plattform an die Aktivität
+     * zurück; das beendet die Anfrage, eine weitere ist möglich.
+     */
+    fun gewaehre(aktivitaet: Activity, ohne: Set<String> = emptySet()) {
+        val anfrage = shadowOf(aktivitaet).nextStartedActivityForResult.intent
+        val rechte = anfrage.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        erteile(rechte.filter { it !in ohne })
+        val ergebnisse = IntArray(rechte.size) { if (rechte[it] in ohne) PackageManager.PERMISSION_DENIED else PackageManager.PERMISSION_GRANTED }
+        shadowOf(aktivitaet).receiveResult(anfrage, Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, rechte)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, ergebnisse))
     }
 
     private fun zeit(r: Record) = (r as InstantRecord).time

@@ -1,6 +1,7 @@
 package de.valvolia.vitacare
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -20,6 +21,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.HealthConnect
 
@@ -48,11 +50,20 @@ class HealthConnectTest : AblaufTest() {
         val s = seite()
         warteAuf("Nicht verbunden")
         klicke("Verbinden")
-        s.onActivity { HealthConnect.gewaehre(it) }
+        s.onActivity { HealthConnect.gewaehre(it, ohne = setOf(Gesundheitsdaten.HINTERGRUND)) }
         // Erste Freigabe: verbunden, der stündliche Auftrag steht, die letzten 30 Tage sind beim Server.
         warteAuf("Zuletzt: 2 neu")
         warteAuf("Letzter Import")
         assertEquals(setOf(w, d), beimServer())
+        // Eine zweite Anfrage derselben Seite: das zuerst verweigerte Lesen im Hintergrund.
+        warteAuf("Fehlt")
+        klicke("Im Hintergrund lesen")
+        s.onActivity {
+            val offen = shadowOf(it).peekNextStartedActivityForResult().intent
+            assertEquals(listOf(Gesundheitsdaten.HINTERGRUND), offen.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)?.toList())
+            HealthConnect.gewaehre(it)
+        }
+        warteAuf("Erlaubt")
         assertEquals(listOf("BLOOD_PRESSURE", "120", "80", "de.beispiel.waage", "Beispiel W1"), konto.getJSONObject("healthConnect")
             .getJSONObject(d).let { r -> listOf("type", "value", "value2", "origin", "device").map { r.get(it).toString() } })
         // Danach nur Änderungen und Löschungen.
