@@ -81,7 +81,7 @@ fun VitalDetailSeite(rahmen: AppRahmen, typ: String, zurueck: () -> Unit) {
                     Karte { Leer("Keine Werte im gewählten Zeitraum.") }
                 } else {
                     Karte {
-                        Text("${auswahl.size} Werte", style = MaterialTheme.typography.titleSmall)
+                        Text(if (auswahl.size == 1) "1 Wert" else "${auswahl.size} Werte", style = MaterialTheme.typography.titleSmall)
                         Verlaufslinie(
                             auswahl.map { it.zeit to it.wert },
                             kanal?.let { Color(it.farbe) } ?: MaterialTheme.colorScheme.primary,
