@@ -193,11 +193,14 @@ object Abgleich {
 
         // Fehler der Live-Messung sind nicht fatal, Fehler von Vitacare schon.
         val live = try {
-          // VitacareApi.Fehler is rethrown so that the outer handler can react to 401 and 409. All
-          // other failures only drop the live line from the status.
+          // VitacareApi.Fehler is rethrown so that the outer handler can react to 401 and 409, and
+          // a cancellation so that laufe records STOPPED. All other failures only drop the live
+          // line from the status.
           misseLive(context, oximeter, seriennummer, geraet.name)
         } catch (fehler: VitacareApi.Fehler) {
           throw fehler
+        } catch (e: kotlinx.coroutines.CancellationException) {
+          throw e
         } catch (e: Exception) {
           Log.i(TAG, "Live-Messung übersprungen: ${e.message}")
           null

@@ -27,6 +27,7 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -283,6 +284,15 @@ class AbgleichTest : AblaufTest() {
         assertEquals(Ausgang.NICHT_EINGERICHTET, abgleich(Protokoll.ANWESENHEIT, versuch = 1))
         assertEquals(Ausgang.NICHT_EINGERICHTET, abgleich(Protokoll.KNOPF))
         assertEquals(3, Protokoll.letzte(context, 10).size)
+    }
+
+    @Test fun abbruchWaehrendDerLivemessungEndetAlsGestoppt() {
+        gekoppelt()
+        oximeter.finger = 96 to 62
+        Speicher.merkeStand(context, "vorher", false)
+        runBlocking { withTimeoutOrNull(10_000) { Abgleich.laufe(context, Protokoll.KNOPF) } }
+        assertEquals("STOPPED", Protokoll.letzte(context, 1).single().getString("outcome"))
+        assertEquals("vorher", stand().text)
     }
 
     @Test fun verloreneNurWennNeuUndNaechteBeschrieben() {
