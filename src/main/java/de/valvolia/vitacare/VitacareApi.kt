@@ -109,9 +109,9 @@ object VitacareApi {
 
     /** Dateinamen, die der Server für dieses Gerät schon kennt. */
     fun bekannteDateien(context: Context, seriennummer: String): Set<String> {
-        // The serial is form-encoded for the path segment, so "AB 12/3" becomes "AB+12%2F3" and
+        // The serial is encoded for the path segment, so "AB 12/3" becomes "AB%2012%2F3" and
         // cannot split the path.
-        val pfad = "/api/import/oximetry/devices/${URLEncoder.encode(seriennummer, "UTF-8")}/files"
+        val pfad = "/api/import/oximetry/devices/${URLEncoder.encode(seriennummer, "UTF-8").replace("+", "%20")}/files"
         val array = JSONArray(rufe(context, "GET", pfad))
         // Converting to a set drops duplicate names and gives cheap membership checks.
         return List(array.length()) { array.getString(it) }.toSet()
@@ -141,7 +141,7 @@ object VitacareApi {
     /** Aufzeichnungen der letzten 7 Tage, die der Server als verloren meldet. */
     fun verloreneAufzeichnungen(context: Context, seriennummer: String): List<JSONObject> {
         // The seven-day window is fixed in the query string, not passed in.
-        val pfad = "/api/import/oximetry/devices/${URLEncoder.encode(seriennummer, "UTF-8")}/lost?days=7"
+        val pfad = "/api/import/oximetry/devices/${URLEncoder.encode(seriennummer, "UTF-8").replace("+", "%20")}/lost?days=7"
         val array = JSONArray(rufe(context, "GET", pfad))
         // Each element must be a JSON object; the list keeps the server's order.
         return List(array.length()) { array.getJSONObject(it) }
@@ -149,7 +149,7 @@ object VitacareApi {
 
     /** Gibt das Gerät am Server frei. */
     fun gibFrei(context: Context, seriennummer: String) {
-        rufe(context, "DELETE", "/api/import/oximetry/devices/${URLEncoder.encode(seriennummer, "UTF-8")}")
+        rufe(context, "DELETE", "/api/import/oximetry/devices/${URLEncoder.encode(seriennummer, "UTF-8").replace("+", "%20")}")
     }
 
     /** Meldet eine Sensorprobe in Echtzeit. */
@@ -171,7 +171,7 @@ object VitacareApi {
             .put("pulse", puls ?: JSONObject.NULL)
             .put("samples", proben)
             .put("deviceModel", modell)
-        rufe(context, "POST", "/api/import/oximetry/devices/${URLEncoder.encode(seriennummer, "UTF-8")}/live", body)
+        rufe(context, "POST", "/api/import/oximetry/devices/${URLEncoder.encode(seriennummer, "UTF-8").replace("+", "%20")}/live", body)
     }
 
     /** Meldet Batterie und ermittelten Geräteuhren-Versatz. */
@@ -183,7 +183,7 @@ object VitacareApi {
             .put("battery", akku ?: JSONObject.NULL)
             .put("clockOffsetSeconds", uhrVersatzSekunden ?: JSONObject.NULL)
             .put("client", "${Build.MANUFACTURER} ${Build.MODEL}".trim().take(100))
-        rufe(context, "POST", "/api/import/oximetry/devices/${URLEncoder.encode(seriennummer, "UTF-8")}/status", body)
+        rufe(context, "POST", "/api/import/oximetry/devices/${URLEncoder.encode(seriennummer, "UTF-8").replace("+", "%20")}/status", body)
     }
 
     /** Meldet Standortpunkte; [punkte] werden unverändert als points gesendet. */

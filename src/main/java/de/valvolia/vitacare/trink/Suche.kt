@@ -40,14 +40,14 @@ object Suche {
             override fun onServiceLost(info: NsdServiceInfo) {}
             override fun onDiscoveryStarted(typ: String) {}
             override fun onDiscoveryStopped(typ: String) {}
-            override fun onStartDiscoveryFailed(typ: String, fehler: Int) { gefunden.close() }
+            override fun onStartDiscoveryFailed(typ: String, fehler: Int) { kandidaten.close() }
             override fun onStopDiscoveryFailed(typ: String, fehler: Int) {}
         }
         nsd.discoverServices(DIENST, NsdManager.PROTOCOL_DNS_SD, listener)
         try {
             return withTimeoutOrNull(millis) {
-                // The candidates channel is never closed, so this loop ends only on a match or at
-                // the timeout. Services are resolved one after another, so each resolve, up to 5
+                // The candidates channel is closed only when discovery fails to start, so otherwise
+                // this loop ends only on a match or at the timeout. Services are resolved one after another, so each resolve, up to 5
                 // s, uses up part of `millis`.
                 for (info in kandidaten) {
                     val ergebnis = loese(nsd, info) ?: continue

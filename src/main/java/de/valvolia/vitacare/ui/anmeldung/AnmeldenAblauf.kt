@@ -1,7 +1,7 @@
 /*
  * Signs in with the current password and reports the outcome through the passed-in states: success
- * calls onAngemeldet, an API error shows its own message, and any other exception shows a fixed
- * connection message.
+ * calls onAngemeldet, an API error shows its own message, a cancellation is passed on, and any
+ * other exception shows a fixed connection message.
  */
 package de.valvolia.vitacare.ui.anmeldung
 
@@ -24,6 +24,8 @@ internal suspend fun anmeldenAblauf(
         onAngemeldet()
     } catch (e: VitacareApi.Fehler) {
         fehlerState.value = e.message
+    } catch (e: kotlinx.coroutines.CancellationException) {
+        throw e
     } catch (e: Exception) {
         fehlerState.value = "Keine Verbindung zu Vitacare. Bitte Netz prüfen und erneut versuchen."
     }

@@ -23,8 +23,8 @@ internal suspend fun profilSpeichern(
     geschlecht: MutableState<String>,
     groesse: MutableState<String>,
 ) {
-    // The comparison uses the trimmed name, but the value sent is name.value as typed.
-    if (name.value.trim() != d.name) KontoDaten.benenne(context, name.value)
+    // The comparison and the value sent both use the trimmed name.
+    if (name.value.trim() != d.name) KontoDaten.benenne(context, name.value.trim())
     KontoDaten.speichereProfil(
         context, Profil(geburtsdatum.value, geschlecht.value)
     )
