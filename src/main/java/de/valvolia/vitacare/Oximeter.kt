@@ -19,7 +19,10 @@ import android.bluetooth.BluetoothProfile
 import android.content.Context
 import java.io.Closeable
 import java.time.LocalDateTime
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.Channel
@@ -296,8 +299,10 @@ class Oximeter private constructor(
                     it.richteEin()
                 } catch (e: Exception) {
                     it.close()
-                    // Non-Fehler exceptions keep only their class name in the message.
-                    throw if (e is Fehler) e else Fehler("Gerät nicht erreichbar (${e.javaClass.simpleName}).")
+                    // A cancellation of the caller is passed on. Other non-Fehler exceptions, the
+                    // setup's own timeouts among them, keep only their class name in the message.
+                    throw if (e is Fehler || e is CancellationException && !currentCoroutineContext().isActive) e
+                    else Fehler("Gerät nicht erreichbar (${e.javaClass.simpleName}).")
                 }
             }
         }

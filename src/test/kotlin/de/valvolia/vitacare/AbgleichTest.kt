@@ -286,12 +286,15 @@ class AbgleichTest : AblaufTest() {
         assertEquals(3, Protokoll.letzte(context, 10).size)
     }
 
-    @Test fun abbruchWaehrendDerLivemessungEndetAlsGestoppt() {
+    @Test fun abbruchBeimVerbindenUndWaehrendDerLivemessungEndetAlsGestoppt() {
         gekoppelt()
-        oximeter.finger = 96 to 62
         Speicher.merkeStand(context, "vorher", false)
+        oximeter.inReichweite = false
+        runBlocking { withTimeoutOrNull(2_000) { Abgleich.laufe(context, Protokoll.KNOPF) } }
+        oximeter.inReichweite = true
+        oximeter.finger = 96 to 62
         runBlocking { withTimeoutOrNull(10_000) { Abgleich.laufe(context, Protokoll.KNOPF) } }
-        assertEquals("STOPPED", Protokoll.letzte(context, 1).single().getString("outcome"))
+        assertEquals(listOf("STOPPED", "STOPPED"), Protokoll.letzte(context, 2).map { it.getString("outcome") })
         assertEquals("vorher", stand().text)
     }
 
