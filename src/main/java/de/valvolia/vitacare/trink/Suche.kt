@@ -47,8 +47,8 @@ object Suche {
         try {
             return withTimeoutOrNull(millis) {
                 // The candidates channel is closed only when discovery fails to start, so otherwise
-                // this loop ends only on a match or at the timeout. Services are resolved one after another, so each resolve, up to 5
-                // s, uses up part of `millis`.
+                // this loop ends only on a match or at the timeout. Services are resolved one after
+                // another, so each resolve, up to 5 s, uses up part of `millis`.
                 for (info in kandidaten) {
                     val ergebnis = loese(nsd, info) ?: continue
                     // Both sides are lowercased, so an expected "AB12" matches an advertised
