@@ -34,16 +34,16 @@ import de.valvolia.vitacare.ui.komponenten.Ton
 import de.valvolia.vitacare.ui.theme.zusatz
 import java.time.ZoneId
 
-internal object ComposableSingletonsBlutwerteKt {
+internal object ComposableSingletonsBlutwerte {
     /**
      * Empty-state content that runs with a ColumnScope receiver, so it is placed inside a column.
      */
-    val lambda38267973: @Composable ColumnScope.() -> Unit = {
+    val columnKeinBlutwert: @Composable ColumnScope.() -> Unit = {
         Leer("Noch kein Blutwert erfasst. Laborberichte importierst du im Browser.")
     }
 
     // Detailansicht eines Parameters: letzter Wert, Verlauf und alle Befunde
-    val lambda424570518: @Composable (List<Parameter>) -> Unit = lambda@{ liste ->
+    val listParameterDetail: @Composable (List<Parameter>) -> Unit = lambda@{ liste ->
         val parameter = liste.firstOrNull()
         // Any elements after the first are ignored; an empty list shows this message and returns
         // before any card is built.

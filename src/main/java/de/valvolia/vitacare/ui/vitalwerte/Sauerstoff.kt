@@ -21,7 +21,7 @@ fun SauerstoffSeite(rahmen: AppRahmen, zurueck: () -> Unit) {
     Column {
         Kopf("Sauerstoffgabe", "Verordneter Durchfluss", zurueck)
         Seite(abstand = 12.dp) {
-            Geladen(ladung, `ComposableSingletons$VitalwerteKt`.`lambda$1095113200`)
+            Geladen(ladung, ComposableSingletonsVitalwerte.listSauerstoff)
         }
     }
 }

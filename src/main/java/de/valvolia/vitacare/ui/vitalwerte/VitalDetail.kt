@@ -64,7 +64,6 @@ fun VitalDetailSeite(rahmen: AppRahmen, typ: String, zurueck: () -> Unit) {
     var kanal by remember { mutableStateOf<Kanal?>(null) }
     var loeschen by remember { mutableStateOf<Messwert?>(null) }
     val ladung = rememberLadung(rahmen.auffrischen, typ, runde.intValue) { VitalDaten.messwerte(context, art) }
-    val s = `ComposableSingletons$VitalwerteKt`
     Column {
         KopfMitPlus(art.titel, "Verlauf · ${art.einheit}", zurueck) { rahmen.nav.geh(Ziel.WertErfassen(typ)) }
         Seite(abstand = 12.dp) {
@@ -102,7 +101,7 @@ fun VitalDetailSeite(rahmen: AppRahmen, typ: String, zurueck: () -> Unit) {
                                     )
                                     m.notiz?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
                                 }
-                                if (m.aenderbar) IconButton({ loeschen = m }, content = s.`lambda$995672213`)
+                                if (m.aenderbar) IconButton({ loeschen = m }, content = ComposableSingletonsVitalwerte.iconLoeschen)
                                 else nichtAenderbarLambda()
                             }
                         }
@@ -118,10 +117,10 @@ fun VitalDetailSeite(rahmen: AppRahmen, typ: String, zurueck: () -> Unit) {
                 TextButton({
                     loeschen = null
                     scope.launch { messwertLoeschenMitRunde(m, context, runde) }
-                }, content = s.`lambda$_299372432`)
+                }, content = ComposableSingletonsVitalwerte.rowLoeschen)
             },
-            dismissButton = { TextButton({ loeschen = null }, content = s.`lambda$603548146`) },
-            title = s.`lambda$1629218359`,
+            dismissButton = { TextButton({ loeschen = null }, content = ComposableSingletonsVitalwerte.rowLoeschenAbbrechen) },
+            title = ComposableSingletonsVitalwerte.textLoeschenTitel,
             text = { Text("${art.wert(m.wert, m.wert2)} ${art.einheit} vom ${Format.datumZeit(m.zeit)}") },
         )
     }

@@ -65,7 +65,6 @@ fun WertErfassenSeite(rahmen: AppRahmen, typ: String?, zurueck: () -> Unit) {
     val nebenwert = if (art.paar) art.pruefe(neben, zweiter = true) else null
     fun fehler(feld: String, text: String, wert: Result<BigDecimal>?) =
         feldFehler.value[feld] ?: wert?.exceptionOrNull()?.message?.takeIf { versucht || text.isNotEmpty() }
-    val s = `ComposableSingletons$VitalwerteKt`
     Column {
         Kopf("Wert erfassen", art.titel, zurueck)
         Seite {
@@ -84,12 +83,12 @@ fun WertErfassenSeite(rahmen: AppRahmen, typ: String?, zurueck: () -> Unit) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Feld("Datum", Format.datum(LocalDate.parse(datum)), {}, Modifier.weight(1f),
                     fehler = feldFehler.value["measuredAt"], nurLesen = true,
-                    rechts = { IconButton({ auswahl = "datum" }, content = s.`lambda$_1448615114`) })
+                    rechts = { IconButton({ auswahl = "datum" }, content = ComposableSingletonsVitalwerte.iconDatum) })
                 Feld("Uhrzeit", uhrzeit, {}, Modifier.weight(1f), nurLesen = true,
-                    rechts = { IconButton({ auswahl = "uhr" }, content = s.`lambda$201445229`) })
+                    rechts = { IconButton({ auswahl = "uhr" }, content = ComposableSingletonsVitalwerte.iconUhrzeit) })
             }
             Feld("Notiz", notiz.value, { notiz.value = it }, fehler = feldFehler.value["note"], zeilen = 3)
-            Karte(inhalt = s.`lambda$_1147435178`)
+            Karte(inhalt = ComposableSingletonsVitalwerte.columnStandardEingabe)
             formularFehler.value?.let { Hinweis(it, Symbole.warnung, Ton.FEHLER) }
             Hauptknopf("Speichern", Symbole.OK, laedt = arbeitet.value) {
                 versucht = true

@@ -38,8 +38,8 @@ import de.valvolia.vitacare.ui.theme.zusatz
 /**
  * Shared composable lambdas of the Vitalwerte screen.
  */
-object `ComposableSingletons$VitalwerteKt` {
-  internal val `lambda$693246041`: @Composable ColumnScope.() -> Unit = {
+object ComposableSingletonsVitalwerte {
+  internal val columnKeinSauerstoff: @Composable ColumnScope.() -> Unit = {
     Leer("Keine Sauerstoffgabe erfasst.")
   }
 
@@ -47,7 +47,7 @@ object `ComposableSingletons$VitalwerteKt` {
    * Entries are drawn in the order the list arrives, since nothing here sorts them. An empty list
    * gets the same empty text as the ColumnScope lambda above, wrapped in a card.
    */
-  internal val `lambda$1095113200`: @Composable (List<Sauerstoff>) -> Unit = { liste ->
+  internal val listSauerstoff: @Composable (List<Sauerstoff>) -> Unit = { liste ->
     if (liste.isEmpty()) {
       Karte { Leer("Keine Sauerstoffgabe erfasst.") }
     }
@@ -87,15 +87,15 @@ object `ComposableSingletons$VitalwerteKt` {
   /**
    * Several identical "Abbrechen" labels are kept as separate values, each used at its own slot.
    */
-  internal val `lambda$1497632487`: @Composable RowScope.() -> Unit = {
+  internal val rowUhrzeitAbbrechen: @Composable RowScope.() -> Unit = {
     Text("Abbrechen")
   }
 
-  internal val `lambda$_399346971`: @Composable RowScope.() -> Unit = {
+  internal val rowUhrzeitUebernehmen: @Composable RowScope.() -> Unit = {
     Text("\u00dcbernehmen")
   }
 
-  internal val `lambda$513180012`: @Composable () -> Unit = {
+  internal val textUhrzeitTitel: @Composable () -> Unit = {
     Text("Uhrzeit")
   }
 
@@ -103,7 +103,7 @@ object `ComposableSingletons$VitalwerteKt` {
    * The content is static and describes manual entry on the phone, marked by an accent-toned
    * badge.
    */
-  internal val `lambda$_1147435178`: @Composable ColumnScope.() -> Unit = {
+  internal val columnStandardEingabe: @Composable ColumnScope.() -> Unit = {
     Row(verticalAlignment = Alignment.CenterVertically) {
       SymbolFeld(Symbole.notiz, 36.dp)
       Spacer(Modifier.width(12.dp))
@@ -115,49 +115,49 @@ object `ComposableSingletons$VitalwerteKt` {
     }
   }
 
-  internal val `lambda$201445229`: @Composable () -> Unit = {
+  internal val iconUhrzeit: @Composable () -> Unit = {
     Icon(Symbole.uhr, "Uhrzeit w\u00e4hlen")
   }
 
-  internal val `lambda$1629218359`: @Composable () -> Unit = {
+  internal val textLoeschenTitel: @Composable () -> Unit = {
     Text("Wert l\u00f6schen?")
   }
 
-  internal val `lambda$603548146`: @Composable RowScope.() -> Unit = {
+  internal val rowLoeschenAbbrechen: @Composable RowScope.() -> Unit = {
     Text("Abbrechen")
   }
 
-  internal val `lambda$_1448615114`: @Composable () -> Unit = {
+  internal val iconDatum: @Composable () -> Unit = {
     Icon(Symbole.termin, "Datum w\u00e4hlen")
   }
 
   /**
    * The onSurfaceVariant tint keeps the delete icon muted next to the value.
    */
-  internal val `lambda$995672213`: @Composable () -> Unit = {
+  internal val iconLoeschen: @Composable () -> Unit = {
     Icon(Symbole.papierkorb, "Wert l\u00f6schen", tint = MaterialTheme.colorScheme.onSurfaceVariant)
   }
 
   /**
    * The error color marks this as the destructive confirm action of the delete dialog.
    */
-  internal val `lambda$_299372432`: @Composable RowScope.() -> Unit = {
+  internal val rowLoeschen: @Composable RowScope.() -> Unit = {
     Text("L\u00f6schen", color = MaterialTheme.colorScheme.error)
   }
 
-  internal val `lambda$_470566884`: @Composable () -> Unit = {
+  internal val iconWertErfassen: @Composable () -> Unit = {
     Icon(Symbole.plus, "Wert erfassen")
   }
 
-  internal val `lambda$_231302807`: @Composable RowScope.() -> Unit = {
+  internal val rowDatumAbbrechen: @Composable RowScope.() -> Unit = {
     Text("Abbrechen")
   }
 
-  internal val `lambda$_2019280696`: @Composable RowScope.() -> Unit = {
+  internal val rowDatumUebernehmen: @Composable RowScope.() -> Unit = {
     Text("\u00dcbernehmen")
   }
 
-  internal val `lambda$2011039110`: @Composable RowScope.() -> Unit = {
+  internal val rowAbbrechen: @Composable RowScope.() -> Unit = {
     Text("Abbrechen")
   }
 }
