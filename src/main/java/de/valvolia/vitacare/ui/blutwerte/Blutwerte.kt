@@ -64,12 +64,12 @@ import java.time.ZoneId
 // Kategorie. Die Daten kommen über Ladung.
 
 @Composable
-fun BlutwerteSeite(r: AppRahmen, zurueck: () -> Unit) {
-    val ort = LocalContext.current
-    // The load is keyed on r.auffrischen, so a change of that value reruns the block and reloads
+fun BlutwerteSeite(rahmen: AppRahmen, zurueck: () -> Unit) {
+    val context = LocalContext.current
+    // The load is keyed on rahmen.auffrischen, so a change of that value reruns the block and reloads
     // the list.
-    val ladung = rememberLadung(r.auffrischen) {
-        TerminJson.parameter(TerminDaten.laborwerte(ort))
+    val ladung = rememberLadung(rahmen.auffrischen) {
+        TerminJson.parameter(TerminDaten.laborwerte(context))
     }
     Column {
         Kopf(titel = "Blutwerte", untertitel = "Laborwerte und Referenzbereiche", zurueck = zurueck)
@@ -115,7 +115,7 @@ fun BlutwerteSeite(r: AppRahmen, zurueck: () -> Unit) {
                                 // The click hands over only the code, and the detail screen
                                 // reloads and filters by it.
                                 ParameterZeile(parameter) {
-                                    r.nav.geh(Ziel.Blutwert(parameter.code))
+                                    rahmen.nav.geh(Ziel.Blutwert(parameter.code))
                                 }
                             }
                         }
@@ -138,8 +138,8 @@ fun BlutwerteSeite(r: AppRahmen, zurueck: () -> Unit) {
  * on the right, and a button that opens the history.
  */
 @Composable
-private fun ParameterZeile(parameter: Parameter, aufNatsche: () -> Unit) {
-    val dieAktuelle = parameter.letzter
+private fun ParameterZeile(parameter: Parameter, oeffnen: () -> Unit) {
+    val aktueller = parameter.letzter
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -150,13 +150,13 @@ private fun ParameterZeile(parameter: Parameter, aufNatsche: () -> Unit) {
             Text(parameter.name, style = MaterialTheme.typography.titleSmall)
             // When TerminJson.referenz returns null, listOfNotNull drops the "Ref." part and the
             // line shows only the date.
-            val referenz = TerminJson.referenz(dieAktuelle)
+            val referenz = TerminJson.referenz(aktueller)
             // Joined with " · ", for example "Ref. 4–10 · 01.02." with a reference, or just the
             // date without one.
             Text(
                 listOfNotNull(
                     referenz?.let { "Ref. $it" },
-                    Format.datum(dieAktuelle.zeit.atZone(ZoneId.systemDefault()).toLocalDate()),
+                    Format.datum(aktueller.zeit.atZone(ZoneId.systemDefault()).toLocalDate()),
                 ).joinToString(" · "),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall,
@@ -167,8 +167,8 @@ private fun ParameterZeile(parameter: Parameter, aufNatsche: () -> Unit) {
         Column(horizontalAlignment = Alignment.End) {
             // Aktueller Wert mit Einheit
             Text(
-                "${TerminJson.wert(dieAktuelle)} ${dieAktuelle.einheit ?: ""}".trim(),
-                color = if (dieAktuelle.kennzeichen != null) {
+                "${TerminJson.wert(aktueller)} ${aktueller.einheit ?: ""}".trim(),
+                color = if (aktueller.kennzeichen != null) {
                     // Warning colour is chosen by whether kennzeichen is non-null, independent of
                     // whether Pfeil shows a label for it.
                     zusatz.warnung
@@ -178,10 +178,10 @@ private fun ParameterZeile(parameter: Parameter, aufNatsche: () -> Unit) {
                 style = MaterialTheme.typography.titleSmall,
             )
             // Pfeil draws nothing for a null flag, so rows within range only show the value.
-            Pfeil(dieAktuelle.kennzeichen)
+            Pfeil(aktueller.kennzeichen)
         }
         // Öffnet den Verlauf des Parameters
-        IconButton(onClick = aufNatsche) {
+        IconButton(onClick = oeffnen) {
             // The description names the parameter so screen readers can tell the buttons of
             // different rows apart.
             Icon(Symbole.weiter, contentDescription = "Verlauf ${parameter.name}")
@@ -209,12 +209,12 @@ internal fun Pfeil(kennzeichen: String?) {
 // Einzelwerte.
 
 @Composable
-fun BlutwertSeite(r: AppRahmen, code: String, zurueck: () -> Unit) {
-    val ort = LocalContext.current
-    // Keyed on both r.auffrischen and code, so opening another parameter reloads instead of
+fun BlutwertSeite(rahmen: AppRahmen, code: String, zurueck: () -> Unit) {
+    val context = LocalContext.current
+    // Keyed on both rahmen.auffrischen and code, so opening another parameter reloads instead of
     // reusing the previous result.
-    val ladung = rememberLadung(r.auffrischen, code) {
-        TerminJson.parameter(TerminDaten.laborwerte(ort)).filter { it.code == code }
+    val ladung = rememberLadung(rahmen.auffrischen, code) {
+        TerminJson.parameter(TerminDaten.laborwerte(context)).filter { it.code == code }
     }
     Column {
         // Until data is loaded, or if no parameter matches, daten has no first element and the
@@ -232,10 +232,10 @@ fun BlutwertSeite(r: AppRahmen, code: String, zurueck: () -> Unit) {
                     ?: return@Geladen Leer("Den Parameter gibt es nicht mehr.")
                 // The list is treated as oldest first: the last element is shown as the current
                 // value, and reversed() below lists newest first.
-                val akteller = abnahmen.last()
+                val aktueller = abnahmen.last()
                 // Aktueller Wert groß
                 Text(
-                    "${TerminJson.wert(akteller)} ${akteller.einheit ?: ""}".trim(),
+                    "${TerminJson.wert(aktueller)} ${aktueller.einheit ?: ""}".trim(),
                     style = MaterialTheme.typography.headlineMedium,
                 )
                 Karte {
@@ -246,7 +246,7 @@ fun BlutwertSeite(r: AppRahmen, code: String, zurueck: () -> Unit) {
                         )
                         Text(
                             "Fläche: Referenzbereich" +
-                                (akteller.einheit?.let { " · $it" } ?: ""),
+                                (aktueller.einheit?.let { " · $it" } ?: ""),
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             style = MaterialTheme.typography.bodySmall,
                         )
@@ -319,11 +319,11 @@ internal fun LaborDiagramm(abnahmen: List<Laborwert>) {
     val grenzen = abnahmen.last()
     // Reference bounds are added to the measured values so the axis range also covers the band,
     // even when all values lie inside it.
-    val weltRaum = abnahmen.map { it.wert.toDouble() } +
+    val alleWerte = abnahmen.map { it.wert.toDouble() } +
         listOfNotNull(grenzen.refUnten?.toDouble(), grenzen.refOben?.toDouble())
     // Diagramm.achse returns the tick values, and only the first and last of them are used as the
     // y range.
-    val achse = Diagramm.achse(weltRaum.min(), weltRaum.max())
+    val achse = Diagramm.achse(alleWerte.min(), alleWerte.max())
     Canvas(
         modifier = Modifier
             .fillMaxWidth()

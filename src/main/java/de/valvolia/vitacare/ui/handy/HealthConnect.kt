@@ -2,7 +2,7 @@
  * Builds the Health Connect settings screen. It shows the connection status and the last import,
  * and offers connecting, importing, per-type switches, background reading and disconnecting.
  * Values from Gesundheitsdaten are cached with remember and keyed on rahmen.auffrischen and the
- * local counter rahmen2, so any change this page makes bumps rahmen2 to force a re-read. Granted
+ * local counter zaehler, so any change this page makes bumps zaehler to force a re-read. Granted
  * permissions come back through a single permission launcher, freigabe, whose result replaces
  * erlaubt. The first grant of a data type's read permission triggers verbinde followed by an
  * import on the IO dispatcher.
@@ -71,40 +71,40 @@ fun HealthConnectSeite(rahmen: AppRahmen, zurueck: () -> Unit) {
     // Only changes of this counter matter, never its value. Each increment changes the remember
     // and LaunchedEffect keys, so status, connection and import data are read again.
     val runde = remember { mutableIntStateOf(0) }
-    var rahmen2 by runde
+    var zaehler by runde
     // Holds granted permission strings. It starts empty, so until the effect below completes,
     // every type shows as not granted.
     var erlaubt by remember { mutableStateOf(emptySet<String>()) }
 
     // Neu lesen, wenn der Rahmen auffrischt oder diese Seite etwas geändert hat
-    val status = remember(rahmen.auffrischen, rahmen2) { Gesundheitsdaten.status(context) }
-    val an = remember(rahmen.auffrischen, rahmen2) { Gesundheitsdaten.an(context) }
-    val stand = remember(rahmen.auffrischen, rahmen2) { Gesundheitsdaten.stand(context) }
-    val erfolg = remember(rahmen.auffrischen, rahmen2) { Gesundheitsdaten.erfolg(context) }
+    val status = remember(rahmen.auffrischen, zaehler) { Gesundheitsdaten.status(context) }
+    val an = remember(rahmen.auffrischen, zaehler) { Gesundheitsdaten.an(context) }
+    val stand = remember(rahmen.auffrischen, zaehler) { Gesundheitsdaten.stand(context) }
+    val erfolg = remember(rahmen.auffrischen, zaehler) { Gesundheitsdaten.erfolg(context) }
     // Any exception from the permission query yields an empty set, so the page shows nothing as
     // granted instead of failing.
-    LaunchedEffect(rahmen.auffrischen, rahmen2) {
+    LaunchedEffect(rahmen.auffrischen, zaehler) {
         erlaubt = runCatching { Gesundheitsdaten.erlaubt(context) }.getOrDefault(emptySet())
     }
 
-    // Switches to Dispatchers.IO only for the import itself. Clearing laeuft and bumping rahmen2
+    // Switches to Dispatchers.IO only for the import itself. Clearing laeuft and bumping zaehler
     // happen afterwards in the composition scope, so the status card reflects the new import.
     fun importieren() {
         laeuft = true
         scope.launch {
             withContext(Dispatchers.IO) { healthConnectImportieren(context) }
             laeuft = false
-            rahmen2++
+            zaehler++
         }
     }
 
     // The contract's result is the full set of granted permissions, which replaces erlaubt
-    // directly. rahmen2 is bumped so the per-type rows and status re-read as well.
+    // directly. zaehler is bumped so the per-type rows and status re-read as well.
     val freigabe = rememberLauncherForActivityResult(
         PermissionController.createRequestPermissionResultContract()
     ) { neu ->
         erlaubt = neu
-        rahmen2++
+        zaehler++
         // Erste Freigabe eines Datentyps: verbinden und gleich importieren
         if (!an && Gesundheitsdaten.Typ.entries.any { neu.contains(Gesundheitsdaten.lesen(it)) }) {
             Gesundheitsdaten.verbinde(context)
@@ -206,8 +206,8 @@ fun HealthConnectSeite(rahmen: AppRahmen, zurueck: () -> Unit) {
             Karte(padding = PaddingValues(16.dp, 4.dp)) {
                 Gesundheitsdaten.Typ.entries.forEachIndexed { i, typ ->
                     if (i > 0) HorizontalDivider(color = zusatz.kontur)
-                    // Keyed only on rahmen2, so a toggle on this page re-reads the stored setting.
-                    val uebernommen = remember(rahmen2) { Gesundheitsdaten.typAn(context, typ) }
+                    // Keyed only on zaehler, so a toggle on this page re-reads the stored setting.
+                    val uebernommen = remember(zaehler) { Gesundheitsdaten.typAn(context, typ) }
                     val ok = Gesundheitsdaten.lesen(typ) in erlaubt
                     TypZeile(
                         symbol = if (typ == Gesundheitsdaten.Typ.GEWICHT) Symbole.waage else Symbole.druck,
@@ -225,7 +225,7 @@ fun HealthConnectSeite(rahmen: AppRahmen, zurueck: () -> Unit) {
                         // without its read permission asks for just that one permission; while
                         // disconnected, nothing is requested here.
                         Gesundheitsdaten.setzeTyp(context, typ, it)
-                        rahmen2++
+                        zaehler++
                         // Beim Einschalten fehlende Freigabe gleich anfragen
                         if (it && !ok && an) freigabe.launch(setOf(Gesundheitsdaten.lesen(typ)))
                     }
@@ -252,7 +252,7 @@ fun HealthConnectSeite(rahmen: AppRahmen, zurueck: () -> Unit) {
             Karte(padding = PaddingValues(16.dp, 4.dp)) {
                 // Background reading counts as allowed only when this exact permission string is
                 // in the granted set.
-                val hg = "android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND" in erlaubt
+                val hg = Gesundheitsdaten.HINTERGRUND in erlaubt
                 MenueZeile(
                     symbol = Symbole.uhr,
                     titel = "Im Hintergrund lesen",
@@ -268,12 +268,12 @@ fun HealthConnectSeite(rahmen: AppRahmen, zurueck: () -> Unit) {
                         // connect-and-import branch because it is no Typ read permission.
                         null
                     } else {
-                        { freigabe.launch(setOf("android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND")) }
+                        { freigabe.launch(setOf(Gesundheitsdaten.HINTERGRUND)) }
                     },
                 )
                 HorizontalDivider(color = zusatz.kontur)
                 // Opens the permission screen outside the app; changes made there show up after
-                // the next refresh of rahmen.auffrischen or rahmen2.
+                // the next refresh of rahmen.auffrischen or zaehler.
                 MenueZeile(
                     symbol = Symbole.einstellungen,
                     titel = "Rechte in Health Connect",
@@ -300,15 +300,15 @@ fun HealthConnectSeite(rahmen: AppRahmen, zurueck: () -> Unit) {
     }
     }
 
-    // Confirming hides the dialog before launching healthConnectRundeWeiter. It bumps runde
-    // (rahmen2) so the page re-reads the connection state afterwards.
+    // Confirming hides the dialog before launching healthConnectTrennen. It bumps runde
+    // (zaehler) so the page re-reads the connection state afterwards.
     if (zeigeDialog) {
         AlertDialog(
             onDismissRequest = { zeigeDialog = false },
             confirmButton = {
                 TextButton(onClick = {
                     zeigeDialog = false
-                    scope.launch { healthConnectRundeWeiter(context, runde) }
+                    scope.launch { healthConnectTrennen(context, runde) }
                 }) { Text("Trennen") }
             },
             dismissButton = {

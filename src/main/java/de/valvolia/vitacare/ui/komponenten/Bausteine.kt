@@ -7,15 +7,15 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Leerer Zeileninhalt. */
-val rowContentLambda: @Composable RowScope.() -> Unit = {}
+val leererZeileninhalt: @Composable RowScope.() -> Unit = {}
 
 /** Zurück-Symbol. */
-val zurueckIconLambda: @Composable () -> Unit = {
+val zurueckSymbol: @Composable () -> Unit = {
   Icon(Symbole.zurueck, "Zurück")
 }
 
 /** Kleines Sperrsymbol für nicht änderbare Werte. */
-val nichtAenderbarLambda: @Composable () -> Unit = {
+val nichtAenderbarSymbol: @Composable () -> Unit = {
   Icon(
       Symbole.schloss,
       "Nicht änderbar",
@@ -24,6 +24,6 @@ val nichtAenderbarLambda: @Composable () -> Unit = {
 }
 
 /** Knopftext „Erneut versuchen“. */
-val erneutVersuchenLambda: @Composable RowScope.() -> Unit = {
+val erneutVersuchenText: @Composable RowScope.() -> Unit = {
   Text("Erneut versuchen")
 }

@@ -84,7 +84,7 @@ fun Seite(abstand: Dp = 16.dp, inhalt: @Composable ColumnScope.() -> Unit) {
 @Composable
 fun Kopf(titel: String, untertitel: String? = null, zurueck: (() -> Unit)? = null) {
     Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-        if (zurueck != null) IconButton(onClick = zurueck, content = zurueckIconLambda) else Spacer(Modifier.width(8.dp))
+        if (zurueck != null) IconButton(onClick = zurueck, content = zurueckSymbol) else Spacer(Modifier.width(8.dp))
         Column(Modifier.padding(horizontal = 8.dp)) {
             Text(titel, style = MaterialTheme.typography.titleLarge)
             untertitel?.let { Text(it, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant) }
@@ -162,7 +162,7 @@ fun <T> Geladen(ladung: Ladung<T>, inhalt: @Composable (T) -> Unit) {
         daten != null -> inhalt(daten)
         fehler != null -> {
             Hinweis(fehler.message ?: "Laden fehlgeschlagen.", Symbole.warnung, Ton.FEHLER)
-            OutlinedButton(onClick = ladung.neu, content = erneutVersuchenLambda)
+            OutlinedButton(onClick = ladung.neu, content = erneutVersuchenText)
         }
         else -> Box(Modifier.fillMaxWidth().padding(24.dp), Alignment.Center) { CircularProgressIndicator() }
     }

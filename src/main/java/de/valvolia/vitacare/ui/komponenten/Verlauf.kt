@@ -25,8 +25,6 @@ import androidx.compose.ui.unit.dp
 import java.math.BigDecimal
 import java.time.Instant
 
-import kotlin.Pair
-
 /**
  * Minimaler Verlaufsplot für mehrfach erfasste Vitalparameter.
  *

@@ -35,7 +35,7 @@ import de.valvolia.vitacare.ui.komponenten.Kopf
 import de.valvolia.vitacare.ui.komponenten.Seite
 import de.valvolia.vitacare.ui.komponenten.Symbole
 import de.valvolia.vitacare.ui.komponenten.Ton
-import de.valvolia.vitacare.ui.komponenten.nichtAenderbarLambda
+import de.valvolia.vitacare.ui.komponenten.nichtAenderbarSymbol
 import de.valvolia.vitacare.ui.komponenten.rememberLadung
 import java.time.LocalDate
 import kotlinx.coroutines.launch
@@ -78,7 +78,7 @@ private fun ProfilFormular(d: ProfilDaten, runde: MutableIntState) {
     val fehler = feldfehler.value
 
     Feld("Name", name.value, { name.value = it }, fehler = fehler["displayName"])
-    Feld("E-Mail", d.email, {}, nurLesen = true, symbol = Symbole.mail, rechts = nichtAenderbarLambda)
+    Feld("E-Mail", d.email, {}, nurLesen = true, symbol = Symbole.mail, rechts = nichtAenderbarSymbol)
     Feld(
         "Geburtsdatum", geburtsdatum.value?.let(Format::datum) ?: "", {}, nurLesen = true,
         fehler = fehler["birthDate"],
@@ -97,7 +97,7 @@ private fun ProfilFormular(d: ProfilDaten, runde: MutableIntState) {
     )
     Feld(
         "Gewicht", d.gewicht?.let { Format.zahl(it.wert, 1) + " " + it.einheit } ?: Format.FEHLT, {},
-        nurLesen = true, symbol = Symbole.waage, rechts = nichtAenderbarLambda,
+        nurLesen = true, symbol = Symbole.waage, rechts = nichtAenderbarSymbol,
     )
     meldung.value?.let { Hinweis(it.first, ton = it.second) }
     Hauptknopf("Speichern", laedt = speichert.value) {

@@ -159,14 +159,14 @@ fun ArztbesucheSeite(rahmen: AppRahmen, zurueck: () -> Unit) {
  */
 @Composable
 private fun ColumnScope.ArztbesucheInhalt(
-    ui: AppRahmen,
+    rahmen: AppRahmen,
     ladung: Ladung<List<Arztbesuch>>,
     kalenderFehlt: MutableState<Boolean>,
     fach: MutableState<String?>,
     heute: LocalDate,
     context: Context,
 ) {
-    Hauptknopf("Arztbesuch hinzufügen", symbol = Symbole.plus) { ui.nav.geh(Ziel.ArztbesuchBearbeiten(null)) }
+    Hauptknopf("Arztbesuch hinzufügen", symbol = Symbole.plus) { rahmen.nav.geh(Ziel.ArztbesuchBearbeiten(null)) }
     // Only a failed calendar call below sets this flag to true, and nothing here resets it, so the
     // hint stays visible once it appears.
     if (kalenderFehlt.value) {
@@ -198,7 +198,7 @@ private fun ColumnScope.ArztbesucheInhalt(
             TerminKarte(
                 b,
                 heute,
-                { ui.nav.geh(Ziel.ArztbesuchBearbeiten(b.id)) },
+                { rahmen.nav.geh(Ziel.ArztbesuchBearbeiten(b.id)) },
                 { if (!inKalender(context, b)) kalenderFehlt.value = true },
             )
         }
@@ -211,7 +211,7 @@ private fun ColumnScope.ArztbesucheInhalt(
                 // every row except the first.
                 vergangen.sortedByDescending { it.datum }.forEachIndexed { index, a ->
                     if (index > 0) HorizontalDivider(color = zusatz.kontur)
-                    VergangenZeile(a) { ui.nav.geh(Ziel.ArztbesuchBearbeiten(a.id)) }
+                    VergangenZeile(a) { rahmen.nav.geh(Ziel.ArztbesuchBearbeiten(a.id)) }
                 }
             }
         }
@@ -363,15 +363,13 @@ private fun VergangenZeile(arztbesuch: Arztbesuch, oeffnen: () -> Unit) {
  * it loads the visits, keeps the one whose id matches and fills the form with it.
  */
 @Composable
-fun ArztbesuchSeite(r: AppRahmen, id: String?, zurueck: () -> Unit) {
-    val ctx = LocalContext.current
+fun ArztbesuchSeite(rahmen: AppRahmen, id: String?, zurueck: () -> Unit) {
+    val context = LocalContext.current
     // A null id yields an empty list, so MedDaten is not read when adding a visit.
-    val ladung = rememberLadung(r.auffrischen, id) { if (id == null) emptyList() else MedDaten.arztbesuche(ctx).filter { it.id == id } }
+    val ladung = rememberLadung(rahmen.auffrischen, id) { if (id == null) emptyList() else MedDaten.arztbesuche(context).filter { it.id == id } }
     Column {
         Kopf(if (id == null) "Arztbesuch hinzufügen" else "Arztbesuch", "Termin dokumentieren", zurueck)
-        @Suppress("UNCHECKED_CAST")
-        val besuche = ladung.daten as List<Arztbesuch>?
-        val besuch = besuche?.firstOrNull()
+        val besuch = ladung.daten?.firstOrNull()
         when {
             id == null -> Formular(null, zurueck)
             // While nothing matching has loaded, or no visit has this id, Geladen shows the
@@ -716,9 +714,9 @@ private fun FormularFelder(
 }
 
 @Composable
-fun LoeschenText(loeschViz: Arztbesuch) {
+fun LoeschenText(besuch: Arztbesuch) {
     Text(
-        "${loeschViz.praxis ?: TerminJson.art(loeschViz.art)} am ${Format.datum(loeschViz.datum)} löschen?"
+        "${besuch.praxis ?: TerminJson.art(besuch.art)} am ${Format.datum(besuch.datum)} löschen?"
     )
 }
 
@@ -727,7 +725,7 @@ fun LoeschenText(loeschViz: Arztbesuch) {
 fun LoeschenKnopf(
     scope: CoroutineScope,
     context: Context,
-    loeschViz: Arztbesuch,
+    besuch: Arztbesuch,
     zurueck: () -> Unit,
     dialogOpen: MutableState<Boolean>,
     meldung: MutableState<String?>,
@@ -737,7 +735,7 @@ fun LoeschenKnopf(
         // request runs.
         dialogOpen.value = false
         scope.launch {
-            loescheFormular(context, loeschViz, meldung, zurueck)
+            loescheFormular(context, besuch, meldung, zurueck)
         }
     }) { Text("Löschen") }
 }

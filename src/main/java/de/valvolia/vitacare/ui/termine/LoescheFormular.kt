@@ -17,11 +17,11 @@ import kotlinx.coroutines.withContext
 // Löscht den Arztbesuch und kehrt zurück.
 internal suspend fun loescheFormular(
     context: Context,
-    bearbeite: Arztbesuch,
+    besuch: Arztbesuch,
     meldung: MutableState<String?>,
     zurueck: () -> Unit,
 ) {
-    val loescheErgebnis = runCatching { withContext(Dispatchers.IO) { TerminDaten.loesche(context, bearbeite.id) } }
+    val loescheErgebnis = runCatching { withContext(Dispatchers.IO) { TerminDaten.loesche(context, besuch.id) } }
     when {
         loescheErgebnis.isSuccess -> zurueck()
         else -> loescheErgebnis.exceptionOrNull()?.let {

@@ -21,17 +21,17 @@ import org.json.JSONObject
 // eine Meldung gibt es nur, wenn kein Feld betroffen ist.
 internal suspend fun speichereFormular(
     context: Context,
-    bearbeite: Arztbesuch?,
+    besuch: Arztbesuch?,
     inhalt: JSONObject,
     kalender: MutableState<Boolean>,
     fehler: MutableState<Map<String, String>>,
     meldung: MutableState<String?>,
-    speichere: MutableState<Boolean>,
+    speichert: MutableState<Boolean>,
     zurueck: () -> Unit,
 ) {
     try {
-        // bearbeite?.id passes null when no existing visit is being edited.
-        val gespeichert = withContext(Dispatchers.IO) { TerminDaten.speichere(context, bearbeite?.id, inhalt) }
+        // besuch?.id passes null when no existing visit is being edited.
+        val gespeichert = withContext(Dispatchers.IO) { TerminDaten.speichere(context, besuch?.id, inhalt) }
         if (kalender.value) {
             inKalender(context, gespeichert)
         }
@@ -45,5 +45,5 @@ internal suspend fun speichereFormular(
         meldung.value = "Keine Verbindung zu Vitacare."
     }
     // Reached after success and after either caught error, so the saving flag is reset.
-    speichere.value = false
+    speichert.value = false
 }

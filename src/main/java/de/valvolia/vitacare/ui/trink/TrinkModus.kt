@@ -145,7 +145,7 @@ internal fun TrinkModusBildschirm(modell: TrinkModell, beenden: () -> Unit) {
     // This is recomputed on each recomposition, so crossing a window edge takes effect at the next
     // tick at the latest.
     val nachtAktiv = nachtfenster.enthaelt(uhrzeitJetzt)
-    val farbe = if (nachtAktiv) NACHT else TAG
+    val farben = if (nachtAktiv) NACHT else TAG
 
     val context = LocalContext.current
     val activity = context as? Activity
@@ -176,7 +176,7 @@ internal fun TrinkModusBildschirm(modell: TrinkModell, beenden: () -> Unit) {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(farbe.grund)
+            .background(farben.grund)
             .pointerInput(Unit) {
                 detectTapGestures(
                     onLongPress = {
@@ -205,7 +205,7 @@ internal fun TrinkModusBildschirm(modell: TrinkModell, beenden: () -> Unit) {
             ) {
                 Text(
                     text = anzeige.meldung ?: "Verbinde …",
-                    color = farbe.schrift,
+                    color = farben.schrift,
                     fontSize = 26.sp,
                 )
             }
@@ -214,7 +214,7 @@ internal fun TrinkModusBildschirm(modell: TrinkModell, beenden: () -> Unit) {
                 stand,
                 anzeige,
                 jetzt,
-                farbe,
+                farben,
             )
         }
     }
@@ -232,10 +232,9 @@ internal fun TrinkModusBildschirm(modell: TrinkModell, beenden: () -> Unit) {
         )
     }
 
-    val freigabeWert = verwaltung
     // ALLES opens full management only once a stand exists; any other non-null level, or ALLES
     // before the first stand, falls back to the end-only dialog.
-    if (freigabeWert == TrinkModell.Freigabe.ALLES && stand != null) {
+    if (verwaltung == TrinkModell.Freigabe.ALLES && stand != null) {
         Verwaltung(
             modell,
             stand,
@@ -247,7 +246,7 @@ internal fun TrinkModusBildschirm(modell: TrinkModell, beenden: () -> Unit) {
                 beenden()
             },
         )
-    } else if (freigabeWert != null) {
+    } else if (verwaltung != null) {
         NurBeenden(
             modell.ohnePin(),
             { verwaltung = null },
@@ -395,8 +394,8 @@ private fun Stand(stand: TrinkStand, jetzt: Instant, farben: Farben, modifier: M
                 // The first drink whose symbol matches GLASS, ignoring case, supplies the size for
                 // the estimate. The estimate appears only when TrinkTexte.ungefaehr returns
                 // non-empty text.
-                val groesstesGlas = stand.getraenke.firstOrNull { it.symbol.equals("GLASS", ignoreCase = true) }
-                TrinkTexte.ungefaehr(stand.restMl, groesstesGlas?.ml).takeIf { it.isNotEmpty() }?.let {
+                val glas = stand.getraenke.firstOrNull { it.symbol.equals("GLASS", ignoreCase = true) }
+                TrinkTexte.ungefaehr(stand.restMl, glas?.ml).takeIf { it.isNotEmpty() }?.let {
                     Text(it, color = farben.leise, fontSize = 22.sp)
                 }
             }
@@ -484,7 +483,7 @@ private fun Eintraege(stand: TrinkStand, farben: Farben, modifier: Modifier) {
                 )
                 // The symbol check ignores case, so "cup" or "Cup" is orange and every other
                 // symbol, including an empty one, is blue.
-                Box(Modifier.size(14.dp).background(if (e.symbol.equals("CUP", true)) farben.orange else farben.blau, androidx.compose.foundation.shape.RoundedCornerShape(3.dp)))
+                Box(Modifier.size(14.dp).background(if (e.symbol.equals("CUP", true)) farben.orange else farben.blau, RoundedCornerShape(3.dp)))
                 Text(
                     "${e.name} – ${TrinkTexte.ml(e.ml)}${if (e.geaendert) " (geändert)" else ""}",
                     color = farben.schrift, fontSize = 20.sp
@@ -546,7 +545,7 @@ private fun PinDialog(
                 OutlinedTextField(
                     value = pin,
                     // Only digits, at most 8 of them
-                    onValueChange = { pin = it.filter { zei -> zei.isDigit() }.take(8) },
+                    onValueChange = { pin = it.filter { zeichen -> zeichen.isDigit() }.take(8) },
                     label = { Text("Zentralen-PIN") },
                     singleLine = true,
                     visualTransformation = PasswordVisualTransformation(),

@@ -82,7 +82,7 @@ import kotlinx.coroutines.withContext
  * Arztbesuch und der letzte Abgleich.
  */
 @Composable
-fun UebersichtSeite(r: AppRahmen) {
+fun UebersichtSeite(rahmen: AppRahmen) {
   // Captured once per composition so the loader lambda and the remembered account lookup can use
   // it outside composable calls.
   val context = LocalContext.current
@@ -90,7 +90,7 @@ fun UebersichtSeite(r: AppRahmen) {
   var auffrischen by remember { mutableIntStateOf(0) }
 
   // Lässt sich der nächste Arztbesuch nicht ermitteln, bleibt er einfach leer.
-  val ladung = rememberLadung<UebersichtDaten>(r.auffrischen, auffrischen) {
+  val ladung = rememberLadung<UebersichtDaten>(rahmen.auffrischen, auffrischen) {
     // Only the visit lookup below is wrapped, so an exception from the overview itself is not
     // caught here and ends the load of the whole snapshot.
     val uebersicht = MedDaten.uebersicht(context)
@@ -104,7 +104,7 @@ fun UebersichtSeite(r: AppRahmen) {
 
   // Die Begrüßung nutzt das erste Wort des Kontonamens.
   val (konto, _) =
-      remember(r.auffrischen) { Format.kontoTeile(Speicher.konto(context)) }
+      remember(rahmen.auffrischen) { Format.kontoTeile(Speicher.konto(context)) }
   // "Anna Maria" yields "Anna"; a name without a space is used whole, and a blank name falls back
   // to "willkommen".
   val vorname = konto.substringBefore(' ').ifBlank { "willkommen" }
@@ -137,22 +137,22 @@ fun UebersichtSeite(r: AppRahmen) {
 
       Geladen(ladung) { d ->
         val neuladen = remember { { auffrischen += 1 } }
-        NaechsteEinnahme(d.uebersicht.faellig, r, neuladen)
+        NaechsteEinnahme(d.uebersicht.faellig, rahmen, neuladen)
 
         Gruppentitel("Aktuelle Vitalwerte")
         // Switches to the vital-values tab first and only then pushes the detail destination for
         // the tapped type.
         VitalRaster(d.uebersicht.vitalwerte) { art ->
-          r.nav.waehle(Reiter.VITALWERTE)
-          r.nav.geh(Ziel.VitalDetail(art.typ))
+          rahmen.nav.waehle(Reiter.VITALWERTE)
+          rahmen.nav.geh(Ziel.VitalDetail(art.typ))
         }
 
         Gruppentitel("Nächster Arztbesuch")
         // Tapping the card and tapping its "Alle Termine" link lead to the same destination.
-        BesuchKarte(d.besuch) { r.nav.geh(Ziel.Arztbesuche) }
+        BesuchKarte(d.besuch) { rahmen.nav.geh(Ziel.Arztbesuche) }
 
         Gruppentitel("Letzter Abgleich")
-        AbgleichKarte(r, neuladen)
+        AbgleichKarte(rahmen, neuladen)
       }
     }
   }
@@ -308,13 +308,13 @@ private fun NaechsteEinnahme(
 private fun VitalRaster(karten: List<Vitalkarte>, oeffnen: (Messart) -> Unit) {
   // Fixes the tile order and drops types without a card; for duplicate types only the first card
   // is used. The size card is left out here and shown separately below.
-  val spalten =
+  val kacheln =
       listOf(Messart.SPO2, Messart.PULS, Messart.BLUTDRUCK, Messart.GEWICHT).mapNotNull { art ->
         karten.firstOrNull { it.messart == art }
       }
   // Example: with only SpO2, pulse and weight present, the rows are [SpO2, pulse] and [weight plus
   // an empty half].
-  spalten.chunked(2).forEach { zeile ->
+  kacheln.chunked(2).forEach { zeile ->
     Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
       zeile.forEach { karte ->
         VitalKachel(

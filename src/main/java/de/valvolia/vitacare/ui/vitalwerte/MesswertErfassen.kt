@@ -20,11 +20,11 @@ internal fun messwertErfassen(
     ausgewaehlteArt: MutableState<Messart>,
     notiz: MutableState<String>,
 ): Messwert {
-    val art = ausgewaehlteArt.value.typ
+    val typ = ausgewaehlteArt.value.typ
     val wert = hauptwert.getOrThrow()
     // A null nebenwert means no second value; a failed Result rethrows its exception.
     val zusatz = nebenwert?.getOrThrow()
     val notizText = notiz.value.ifBlank { null }
     // gemesseneZeit must be set, because a null here throws NullPointerException.
-    return KontoDaten.erfasse(context, art, wert, zusatz, gemesseneZeit!!, notizText)
+    return KontoDaten.erfasse(context, typ, wert, zusatz, gemesseneZeit!!, notizText)
 }

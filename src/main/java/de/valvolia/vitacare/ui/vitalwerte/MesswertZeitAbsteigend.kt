@@ -6,6 +6,6 @@ package de.valvolia.vitacare.ui.vitalwerte
 import de.valvolia.vitacare.daten.Messwert
 
 internal class MesswertZeitAbsteigend : Comparator<Messwert> {
-    override fun compare(alt: Messwert, neu: Messwert): Int =
-        compareValues(neu.zeit, alt.zeit)
+    override fun compare(links: Messwert, rechts: Messwert): Int =
+        compareValues(rechts.zeit, links.zeit)
 }

@@ -6,6 +6,6 @@ package de.valvolia.vitacare.ui.vitalwerte
 import de.valvolia.vitacare.daten.Messwert
 
 internal class MesswertZeitAufsteigendDetail : Comparator<Messwert> {
-    override fun compare(alt: Messwert, neu: Messwert): Int =
-        compareValues(alt.zeit, neu.zeit)
+    override fun compare(links: Messwert, rechts: Messwert): Int =
+        compareValues(links.zeit, rechts.zeit)
 }

@@ -45,7 +45,7 @@ import de.valvolia.vitacare.ui.komponenten.Karte
 import de.valvolia.vitacare.ui.komponenten.Leer
 import de.valvolia.vitacare.ui.komponenten.Seite
 import de.valvolia.vitacare.ui.komponenten.Verlaufslinie
-import de.valvolia.vitacare.ui.komponenten.nichtAenderbarLambda
+import de.valvolia.vitacare.ui.komponenten.nichtAenderbarSymbol
 import de.valvolia.vitacare.ui.komponenten.rememberLadung
 import de.valvolia.vitacare.ui.theme.zusatz
 import kotlinx.coroutines.launch
@@ -102,7 +102,7 @@ fun VitalDetailSeite(rahmen: AppRahmen, typ: String, zurueck: () -> Unit) {
                                     m.notiz?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
                                 }
                                 if (m.aenderbar) IconButton({ loeschen = m }, content = ComposableSingletonsVitalwerte.iconLoeschen)
-                                else nichtAenderbarLambda()
+                                else nichtAenderbarSymbol()
                             }
                         }
                     }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Trennt Health Connect auf dem IO-Dispatcher und zählt danach die Runde weiter. */
-suspend fun healthConnectRundeWeiter(context: Context, runde: MutableIntState) {
+suspend fun healthConnectTrennen(context: Context, runde: MutableIntState) {
     withContext(Dispatchers.IO) {
         Gesundheitsdaten.trenne(context)
     }
