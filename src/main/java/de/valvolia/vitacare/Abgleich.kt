@@ -36,7 +36,7 @@ object Abgleich {
   private val sperre = kotlinx.coroutines.sync.Mutex()
 
   /** Die Anlässe, die ohne Zutun des Nutzers einen Abgleich starten. */
-  internal val AUTOMATISCH = setOf("ALARM", "PERIODIC", "PRESENCE")
+  internal val AUTOMATISCH = setOf(Protokoll.WECKER, Protokoll.REGELMAESSIG, Protokoll.ANWESENHEIT)
 
   /**
    * Wie viel Abstand zum jüngsten Lauf nötig ist, bevor ein automatischer
@@ -323,40 +323,40 @@ object Abgleich {
     val puls = mutableListOf<Int>()
     // This counts readings without a finger in total, not in a row, and the counter is never
     // reset.
-    var tafeln = 0
-    val seit = java.time.Instant.now()
+    var ohneFinger = 0
+    val seit = Instant.now()
     // The loop runs by elapsed wall time, so slow readings mean fewer samples within the 30
     // seconds.
-    while (java.time.Duration.between(seit, java.time.Instant.now()) < LIVE_DAUER) {
-      val vorbei = System.currentTimeMillis()
+    while (java.time.Duration.between(seit, Instant.now()) < LIVE_DAUER) {
+      val beginn = System.currentTimeMillis()
       val messwert = oximeter.liveWert()
       if (!messwert.fingerImSensor) {
         // Fünfmal ohne Finger und noch kein SpO₂-Wert: aufgeben.
-        tafeln++
-        if (tafeln >= 5 && spo2.isEmpty()) return null
+        ohneFinger++
+        if (ohneFinger >= 5 && spo2.isEmpty()) return null
       } else {
         messwert.spo2?.let(spo2::add)
         messwert.puls?.let(puls::add)
       }
       // Etwa ein Wert pro Sekunde.
-      val naechstePastille = java.time.Duration.ofSeconds(1).toMillis() -
-        (System.currentTimeMillis() - vorbei)
-      kotlinx.coroutines.delay(maxOf(0, naechstePastille))
+      val pause = java.time.Duration.ofSeconds(1).toMillis() -
+        (System.currentTimeMillis() - beginn)
+      kotlinx.coroutines.delay(maxOf(0, pause))
     }
     // The live result is dropped only when both lists stay below the minimum.
     if (spo2.size < LIVE_MINDESTENS && puls.size < LIVE_MINDESTENS) return null
 
     // Als Zeitpunkt gilt die Mitte des Messzeitraums.
     val tatsaechlich = seit.plus(
-      java.time.Duration.between(seit, java.time.Instant.now()).dividedBy(2),
+      java.time.Duration.between(seit, Instant.now()).dividedBy(2),
     )
     // Each median requires enough values of its own. Example: 12 SpO₂ values and 8 pulse values
     // send a pulse of null and display "–".
     val medianO2 = ViatomProtokoll.median(spo2).takeIf { spo2.size >= LIVE_MINDESTENS }
-    val medianHz = ViatomProtokoll.median(puls).takeIf { puls.size >= LIVE_MINDESTENS }
+    val medianPuls = ViatomProtokoll.median(puls).takeIf { puls.size >= LIVE_MINDESTENS }
     // The count sent is the size of the longer of the two lists.
-    VitacareApi.sendeLive(context, seriennummer, modell, tatsaechlich, medianO2, medianHz, maxOf(spo2.size, puls.size))
-    return "Live: SpO₂ ${medianO2 ?: "–"} % · Puls ${medianHz ?: "–"} bpm"
+    VitacareApi.sendeLive(context, seriennummer, modell, tatsaechlich, medianO2, medianPuls, maxOf(spo2.size, puls.size))
+    return "Live: SpO₂ ${medianO2 ?: "–"} % · Puls ${medianPuls ?: "–"} bpm"
   }
 
   private val UHR_TOLERANZ = java.time.Duration.ofSeconds(60)

@@ -62,7 +62,7 @@ class AbgleichDienst : Service() {
             // Vordergrund verweigert: der Abgleich läuft stattdessen über den WorkManager.
             Log.w(TAG, "startForeground verweigert", e)
             // If the intent is null or has no reason extra, the run counts as ALARM.
-            val grund = intent?.getStringExtra(ANLASS) ?: "ALARM"
+            val grund = intent?.getStringExtra(ANLASS) ?: Protokoll.WECKER
             Planung.sofort(this, grund)
             Wecker.lassSchlafen()
             stopSelf(startId)
@@ -71,11 +71,11 @@ class AbgleichDienst : Service() {
         // A second start during a run only renews the foreground state, and its reason is dropped.
         if (laeuft) return START_NOT_STICKY
         laeuft = true
-        val grund = intent?.getStringExtra(ANLASS) ?: "ALARM"
+        val grund = intent?.getStringExtra(ANLASS) ?: Protokoll.WECKER
         scope.launch {
             try {
                 // After Bluetooth is switched on, the run waits 5000 ms before the sync starts.
-                if (grund == "BLUETOOTH_ON") delay(BLUETOOTH_WARTEN_MS)
+                if (grund == Protokoll.BLUETOOTH) delay(BLUETOOTH_WARTEN_MS)
                 Abgleich.laufe(this@AbgleichDienst, grund)
             } finally {
                 laeuft = false

@@ -17,9 +17,9 @@ class AbgleichWorker(context: Context, parameter: WorkerParameters) :
     CoroutineWorker(context, parameter) {
 
     override suspend fun doWork(): Result {
-        val anlass = inputData.getString("anlass") ?: "PERIODIC"
+        val anlass = inputData.getString(Planung.ANLASS) ?: Protokoll.REGELMAESSIG
         // Liegt der letzte Lauf weniger als einen Takt plus fünf Minuten zurück, entfällt dieser.
-        if (anlass == "PERIODIC") {
+        if (anlass == Protokoll.REGELMAESSIG) {
             Wecker.stelleWennNoetig(applicationContext)
             val letzterLauf = Protokoll.letzterLauf(applicationContext) ?: 0L
             // With a 60-minute Takt, the limit is 65 minutes, so a run 50 minutes after the last

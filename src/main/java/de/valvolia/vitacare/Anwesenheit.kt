@@ -38,7 +38,7 @@ class Anwesenheit : CompanionDeviceService() {
     private fun geraetDa() {
         if (Speicher.darfAnwesenheitsLauf(this)) {
             Log.i("Vitacare", "Pulsoximeter in Reichweite: Abgleich")
-            AbgleichDienst.starte(this, "PRESENCE")
+            AbgleichDienst.starte(this, Protokoll.ANWESENHEIT)
         }
     }
 

@@ -468,7 +468,7 @@ object Einnahmen {
 
         // Full version with one line per medication; the short text joins the lines with commas,
         // the expanded style with line breaks.
-        val abgeben = NotificationCompat.Builder(context, KANAL)
+        val vollstaendig = NotificationCompat.Builder(context, KANAL)
             .setSmallIcon(R.drawable.ic_mitteilung)
             .setContentTitle(titel)
             .setContentText(zeilen.joinToString(", "))
@@ -503,7 +503,7 @@ object Einnahmen {
             .setAutoCancel(true)
             .build()
         // Posting the same id again replaces the earlier notification for that time.
-        manager.notify(nummer, abgeben)
+        manager.notify(nummer, vollstaendig)
         // Remembered so entferneErledigte and raeumeAb can cancel it later.
         prefs(context).edit().putStringSet("gezeigt", gezeigt(context) + termin.um.toString()).apply()
     }
@@ -572,7 +572,7 @@ object Einnahmen {
         fun lies(liste: JSONArray): List<Einnahme> {
             val gelesen = (0 until liste.length()).mapNotNull { i ->
                 val objekt = liste.optJSONObject(i) ?: return@mapNotNull null
-                val fuelltAm = runCatching {
+                val faelligAm = runCatching {
                     Instant.parse(objekt.optString("dueAt")).toEpochMilli()
                 }.getOrNull() ?: return@mapNotNull null
                 val medikament = objekt.optString("medicationId").ifBlank { return@mapNotNull null }
@@ -581,7 +581,7 @@ object Einnahmen {
                 Einnahme(
                     medikament = medikament,
                     dueAt = objekt.optString("dueAt"),
-                    um = fuelltAm + if (objekt.optBoolean("allDay")) GANZTAEGIG_NACH_MS else 0L,
+                    um = faelligAm + if (objekt.optBoolean("allDay")) GANZTAEGIG_NACH_MS else 0L,
                     name = objekt.optString("medicationName"),
                     staerke = if (objekt.isNull("strength")) "" else objekt.optString("strength"),
                     dosis = if (objekt.isNull("dose")) ""

@@ -17,11 +17,11 @@ class ErinnerungEmpfaenger : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         runCatching {
-            if (intent.action == "de.valvolia.vitacare.EINNAHME_GENOMMEN") {
+            if (intent.action == Einnahmen.AKTION_GENOMMEN) {
                 // If the "um" extra is missing, getLongExtra passes 0L.
                 Einnahmen.genommen(
                     context,
-                    intent.getLongExtra("um", 0L),
+                    intent.getLongExtra(Einnahmen.EXTRA_UM, 0L),
                 )
             }
             // This runs for every action, and after genommen when that branch applies.

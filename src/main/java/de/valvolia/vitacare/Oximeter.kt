@@ -178,7 +178,7 @@ class Oximeter private constructor(
         // A non-zero status fails at once; only a payload that cannot be parsed gets the second
         // attempt.
         repeat(2) { versuch ->
-            val antwort = anfrage(20)
+            val antwort = anfrage(ViatomProtokoll.INFO)
             if (antwort.status != 0) throw Fehler("Das Gerät gibt keine Auskunft.")
             runCatching { ViatomProtokoll.info(antwort.nutzlast) }.getOrNull()?.let { return it }
             if (versuch == 0) delay(200)
@@ -188,7 +188,7 @@ class Oximeter private constructor(
 
     /** Lädt eine ganze Aufzeichnung und räumt hinterher auf. */
     suspend fun datei(name: String): ByteArray {
-        val kopf = anfrage(3, 0, ViatomProtokoll.dateiname(name))
+        val kopf = anfrage(ViatomProtokoll.DATEI_OEFFNEN, 0, ViatomProtokoll.dateiname(name))
         val groesse = ViatomProtokoll.dateigroesse(kopf.nutzlast)
         // A size that is missing, zero or above 4,000,000 bytes aborts before any block is read.
         if (kopf.status != 0 || groesse == null || groesse !in 1..4_000_000)
@@ -201,7 +201,7 @@ class Oximeter private constructor(
             // Blocks are numbered 0, 1, 2 and so on. With 1,000 bytes and 512-byte payloads, block
             // 0 fills 512 bytes and block 1 copies only the remaining 488.
             while (fill < ergebnis.size) {
-                val antwort = anfrage(4, block++)
+                val antwort = anfrage(ViatomProtokoll.DATEI_LESEN, block++)
                 if (antwort.status != 0 || antwort.nutzlast.isEmpty())
                     throw Fehler("Lesefehler in Aufzeichnung $name.")
                 val kopien = minOf(antwort.nutzlast.size, ergebnis.size - fill)
@@ -211,21 +211,21 @@ class Oximeter private constructor(
         } finally {
             // Command 5 is always sent, even after a read error. Its own failure is swallowed so
             // that the original exception propagates.
-            runCatching { anfrage(5) }
+            runCatching { anfrage(ViatomProtokoll.DATEI_SCHLIESSEN) }
         }
         return ergebnis
     }
 
     /** Eine Live-Messung. */
     internal suspend fun liveWert(): ViatomProtokoll.LiveWert {
-        val antwort = anfrage(23)
+        val antwort = anfrage(ViatomProtokoll.LIVE)
         if (antwort.status != 0) throw Fehler("Das Gerät liefert keine Live-Werte.")
         return ViatomProtokoll.liveWert(antwort.nutzlast)
     }
 
     /** Setzt die Uhr des Geräts auf `jetzt`. Liefert, ob das Gerät es bestätigt hat. */
     suspend fun stelleUhr(jetzt: LocalDateTime): Boolean {
-        val antwort = anfrage(22, 0, ViatomProtokoll.uhrzeit(jetzt))
+        val antwort = anfrage(ViatomProtokoll.EINSTELLEN, 0, ViatomProtokoll.uhrzeit(jetzt))
         // A non-zero status is returned as false instead of being thrown.
         return antwort.status == 0
     }

@@ -43,7 +43,7 @@ object Planung {
             PeriodicWorkRequestBuilder<AbgleichWorker>(1, TimeUnit.HOURS)
                 .setConstraints(mitNetz)
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 10, TimeUnit.MINUTES)
-                .setInputData(workDataOf(ANLASS to "PERIODIC"))
+                .setInputData(workDataOf(ANLASS to Protokoll.REGELMAESSIG))
                 .build(),
         )
     }

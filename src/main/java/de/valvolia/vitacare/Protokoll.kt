@@ -172,7 +172,7 @@ object Protokoll {
             val speicher = context.getSharedPreferences(DATEI, Context.MODE_PRIVATE)
             // At most 200 open entries go out per call, and the rest follow on later calls. The
             // copies carry no "sent" field.
-            Liste.offene(JSONArray(speicher.getString(LISTE, "[]")), 200)
+            Liste.offene(JSONArray(speicher.getString(LISTE, "[]")), VitacareApi.PROTOKOLL_HOECHSTENS)
         }
         if (offene.isEmpty()) return
         try {
@@ -250,7 +250,7 @@ object Protokoll {
         // Blocks for up to 5 seconds. A timeout throws, and belegen then omits nextRunAt. A next
         // time of Long.MAX_VALUE is treated as no time and gives null.
         return WorkManager.getInstance(this)
-            .getWorkInfosForUniqueWork("abgleich-stuendlich")
+            .getWorkInfosForUniqueWork(Planung.REGELMAESSIG)
             .get(5, TimeUnit.SECONDS)
             .firstOrNull { !it.state.isFinished }
             ?.nextScheduleTimeMillis
@@ -288,7 +288,7 @@ object Protokoll {
             // For NICHT_EINGERICHTET, the status text must match exactly to yield NO_PERMISSION.
             Abgleich.Ausgang.ERLEDIGT -> if (standErfolg == false) "SERVER_REJECTED" else "OK"
             Abgleich.Ausgang.NICHT_EINGERICHTET ->
-                if (standText == "Bluetooth-Erlaubnis fehlt") "NO_PERMISSION" else "NOT_SET_UP"
+                if (standText == Abgleich.OHNE_ERLAUBNIS) "NO_PERMISSION" else "NOT_SET_UP"
             // The Bluetooth state passed in decides between BLUETOOTH_OFF and DEVICE_UNREACHABLE.
             Abgleich.Ausgang.NICHT_ERREICHBAR -> if (!bluetoothAn) "BLUETOOTH_OFF" else "DEVICE_UNREACHABLE"
             Abgleich.Ausgang.NOCHMAL -> "NETWORK_OR_SERVER"

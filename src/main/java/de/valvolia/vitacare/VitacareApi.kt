@@ -207,7 +207,7 @@ object VitacareApi {
                 .put("model", Build.MODEL.take(64))
                 .put("androidVersion", Build.VERSION.RELEASE.take(16))
                 .put("sdkInt", Build.VERSION.SDK_INT)
-                .put("appVersion", "0.1.0 (1)".take(32))
+                .put("appVersion", "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})".take(32))
                 .put("syncIntervalMinutes", Speicher.takt(context))
                 .put("battery", prozent)
                 .put("charging", laedt))
@@ -246,7 +246,7 @@ object VitacareApi {
                 .put("model", Build.MODEL.take(64))
                 .put("androidVersion", Build.VERSION.RELEASE.take(16))
                 .put("sdkInt", Build.VERSION.SDK_INT)
-                .put("appVersion", "0.1.0 (1)".take(32))
+                .put("appVersion", "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})".take(32))
                 .put("syncIntervalMinutes", Speicher.takt(context)))
         rufe(context, "POST", "/api/import/app/events", body)
     }

@@ -31,6 +31,6 @@ class WeckerEmpfaenger : BroadcastReceiver() {
         // Taken before the service start so the device cannot sleep in between. The lock ends
         // after three minutes on its own.
         Wecker.halteWach(context)
-        AbgleichDienst.starte(context, "ALARM")
+        AbgleichDienst.starte(context, Protokoll.WECKER)
     }
 }

@@ -36,7 +36,7 @@ object Format {
         zeit?.atZone(zone)?.format(UHRZEIT) ?: FEHLT
 
     /** "Heute, 08:14 Uhr" / "Gestern, 21:05 Uhr" / "Do, 12.06., 07:30 Uhr". */
-    fun relativ(zeit: Instant?, jetzt: java.time.ZonedDateTime = java.time.ZonedDateTime.now()): String {
+    fun relativ(zeit: Instant?, jetzt: ZonedDateTime = ZonedDateTime.now()): String {
         if (zeit == null) return FEHLT
         // Converts into the zone of jetzt, so the day comparison below uses the same calendar as
         // the reference time.
@@ -58,7 +58,7 @@ object Format {
         if (wert == null) return FEHLT
         // HALF_UP turns 2.345 at two places into 2,35. toPlainString avoids exponent form, so the
         // only dot replaced is the decimal point.
-        return wert.setScale(stellen, java.math.RoundingMode.HALF_UP)
+        return wert.setScale(stellen, RoundingMode.HALF_UP)
             .toPlainString()
             .replace('.', ',')
     }

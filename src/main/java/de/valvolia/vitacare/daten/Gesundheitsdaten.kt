@@ -237,7 +237,7 @@ object Gesundheitsdaten {
                 val geloescht = ArrayList<String>()
                 // The run label is passed to HcRegeln.pakete. It changes to HISTORY whenever the
                 // 30-day read is used.
-                var lauf = if (vonHand) "MANUAL" else "SCHEDULED"
+                var anlass = if (vonHand) "MANUAL" else "SCHEDULED"
                 var token: String? = null
 
                 if (altesToken != null) {
@@ -263,17 +263,17 @@ object Gesundheitsdaten {
                 }
 
                 if (token == null) {
-                    lauf = "HISTORY"
+                    anlass = "HISTORY"
                     // The new token is requested before the history read. Changes made while
                     // reading are therefore picked up on the next run.
                     token = client.getChangesToken(ChangesTokenRequest(gewaehlt.map { it.klasse }.toSet()))
-                    val seit = Instant.now().minus(30L, ChronoUnit.DAYS)
+                    val seit = Instant.now().minus(HcRegeln.ERSTIMPORT_TAGE, ChronoUnit.DAYS)
                     for (t in gewaehlt) gelesen.addAll(lies(client, t, seit))
                 }
 
                 // inserted and deleted are summed across packets, and optInt counts a missing
                 // field as 0.
-                for (paket in HcRegeln.pakete(gelesen, geloescht, typen, lauf)) {
+                for (paket in HcRegeln.pakete(gelesen, geloescht, typen, anlass)) {
                     val antwort = VitacareApi.sendeGesundheitsdaten(c, paket)
                     neu += antwort.optInt("inserted")
                     weg += antwort.optInt("deleted")
@@ -315,15 +315,15 @@ object Gesundheitsdaten {
     private suspend fun lies(client: HealthConnectClient, t: Typ, seit: Instant): List<JSONObject> {
         // Pages are followed until readRecords returns no pageToken. Records that satz cannot map
         // are skipped.
-        val satz = ArrayList<JSONObject>()
+        val saetze = ArrayList<JSONObject>()
         var seite: String? = null
         do {
             val antwort = client.readRecords(
                 ReadRecordsRequest(t.klasse, TimeRangeFilter.after(seit), pageToken = seite))
-            for (r in antwort.records) satz(r)?.let(satz::add)
+            for (r in antwort.records) satz(r)?.let(saetze::add)
             seite = antwort.pageToken
         } while (seite != null)
-        return satz
+        return saetze
     }
 
     /**

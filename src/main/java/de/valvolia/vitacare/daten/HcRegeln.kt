@@ -33,8 +33,8 @@ object HcRegeln {
             .put("device", geraet ?: JSONObject.NULL)
     }
 
-    private fun runde(stellen: Int, wert: Double): java.math.BigDecimal =
-        java.math.BigDecimal(wert).setScale(stellen, java.math.RoundingMode.HALF_UP)
+    private fun runde(stellen: Int, wert: Double): BigDecimal =
+        BigDecimal(wert).setScale(stellen, RoundingMode.HALF_UP)
 
     /** Teilt Sätze und Löschungen in Pakete zu höchstens [JE_AUFRUF]; es gibt immer mindestens ein Paket. */
     fun pakete(

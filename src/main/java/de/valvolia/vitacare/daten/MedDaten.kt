@@ -41,8 +41,8 @@ object MedDaten {
     fun tag(context: Context, datum: LocalDate): List<Einnahme> {
         // LocalDate.toString puts the date into the query in ISO form, e.g. 2024-03-05; a missing
         // entries array reaches MedJson as null.
-        val ant = JSONObject(VitacareApi.hole(context, "/api/medications/intakes/day?date=$datum"))
-        return MedJson.einnahmen(ant.optJSONArray("entries"))
+        val antwort = JSONObject(VitacareApi.hole(context, "/api/medications/intakes/day?date=$datum"))
+        return MedJson.einnahmen(antwort.optJSONArray("entries"))
     }
 
     fun trageEin(context: Context, e: Einnahme, zustand: String) {

@@ -118,8 +118,8 @@ object TerminJson {
     fun parameter(werte: List<Laborwert>): List<Parameter> {
         val reihenfolge = KATEGORIEN.map { it.first }
         return werte.groupBy { it.code }.map { (code, liste) ->
-            val neueste = liste.sortedBy { it.zeit }
-            Parameter(code, neueste.last().name, neueste.last().kategorie, neueste)
+            val nachZeit = liste.sortedBy { it.zeit }
+            Parameter(code, nachZeit.last().name, nachZeit.last().kategorie, nachZeit)
         }.sortedWith(
             compareBy(
                 { reihenfolge.indexOf(it.kategorie).let { i -> if (i < 0) 99 else i } },

@@ -31,7 +31,6 @@ object Suche {
     suspend fun finde(context: Context, fingerabdruck: String, millis: Long = 10_000): String? {
         val nsd = context.getSystemService(NsdManager::class.java) ?: return null
         val kandidaten = Channel<NsdServiceInfo>(Channel.UNLIMITED)
-        val gefunden = Channel<String>(Channel.CONFLATED)
 
         val listener = object : NsdManager.DiscoveryListener {
             // `trySend` on an unlimited channel never suspends, so the NSD callback thread is

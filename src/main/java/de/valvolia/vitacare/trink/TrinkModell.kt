@@ -194,9 +194,9 @@ class TrinkModell(private val context: Context) {
                 // Network or JSON errors are swallowed; the state keeps its previous values.
                 runCatching {
                     val stand = JSONObject(VitacareApi.hole(context, "/api/hydration/today"))
-                    val nacht = gemerkteEinstellungen()
+                    val einstellungen = gemerkteEinstellungen()
                     val jetzt = Instant.now()
-                    val ergebnis = TrinkStand.vonVitacare(stand, nacht, jetzt)
+                    val ergebnis = TrinkStand.vonVitacare(stand, einstellungen, jetzt)
                     // Prüfen UND setzen in einem Schritt: holt derweil die Leitung einen
                     // Wert, darf der ältere nicht ihren Stand überschreiben.
                     zustandIntern.update {

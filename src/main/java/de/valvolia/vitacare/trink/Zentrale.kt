@@ -118,42 +118,42 @@ class Zentrale(
      * requested.
      */
     private fun oeffne(pfad: String, methode: String, lesezeit: Int = 15_000, mitSchluessel: Boolean = true): HttpsURLConnection {
-        val nachbar = URL(basis + pfad).openConnection() as HttpsURLConnection
-        nachbar.sslSocketFactory = tls
-        nachbar.hostnameVerifier = HostnameVerifier { _, _ -> true }
-        nachbar.requestMethod = methode
-        nachbar.connectTimeout = 5_000
-        nachbar.readTimeout = lesezeit
-        if (mitSchluessel) nachbar.setRequestProperty("Authorization", "Bearer $schluessel")
-        nachbar.setRequestProperty("Accept", "application/json")
-        return nachbar
+        val verbindung = URL(basis + pfad).openConnection() as HttpsURLConnection
+        verbindung.sslSocketFactory = tls
+        verbindung.hostnameVerifier = HostnameVerifier { _, _ -> true }
+        verbindung.requestMethod = methode
+        verbindung.connectTimeout = 5_000
+        verbindung.readTimeout = lesezeit
+        if (mitSchluessel) verbindung.setRequestProperty("Authorization", "Bearer $schluessel")
+        verbindung.setRequestProperty("Accept", "application/json")
+        return verbindung
     }
 
     private fun rufe(methode: String, pfad: String, body: JSONObject? = null, mitSchluessel: Boolean = true): JSONObject {
-        val nachbar = oeffne(pfad, methode, mitSchluessel = mitSchluessel)
+        val verbindung = oeffne(pfad, methode, mitSchluessel = mitSchluessel)
         try {
             if (body != null) {
-                nachbar.doOutput = true
-                nachbar.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                nachbar.setRequestProperty("X-Vitacare", "1")
+                verbindung.doOutput = true
+                verbindung.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                verbindung.setRequestProperty("X-Vitacare", "1")
                 // Writing the body sends it as UTF-8 bytes.
-                nachbar.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+                verbindung.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
             }
-            val status = nachbar.responseCode
+            val status = verbindung.responseCode
             // errorStream may be null, which orEmpty turns into an empty string.
-            val antwort = (if (status < 400) nachbar.inputStream else nachbar.errorStream)
+            val antwort = (if (status < 400) verbindung.inputStream else verbindung.errorStream)
                 ?.bufferedReader()?.use { it.readText() }.orEmpty()
             if (status >= 400) {
                 // Der Server nennt den Grund selbst in "message".
-                val durch = runCatching { JSONObject(antwort).optString("message") }.getOrNull()
-                throw Fehler(status, durch?.takeIf { it.isNotBlank() } ?: "Die Zentrale antwortet mit HTTP $status")
+                val grund = runCatching { JSONObject(antwort).optString("message") }.getOrNull()
+                throw Fehler(status, grund?.takeIf { it.isNotBlank() } ?: "Die Zentrale antwortet mit HTTP $status")
             }
             // A blank success body gives an empty object; a non-JSON body makes the JSONObject
             // constructor throw.
             return if (antwort.isBlank()) JSONObject() else JSONObject(antwort)
         } finally {
             // Runs even when Fehler is thrown, so every call releases its connection.
-            nachbar.disconnect()
+            verbindung.disconnect()
         }
     }
 

@@ -25,8 +25,8 @@ object ZimmerPin {
     fun passt(pin: String, phc: String): Boolean {
         val teile = zerlege(phc) ?: return false
         val ziel = ByteArray(teile.hash.size)
-        val arve = Argon2BytesGenerator()
-        arve.init(
+        val generator = Argon2BytesGenerator()
+        generator.init(
             Argon2Parameters.Builder(Argon2Parameters.ARGON2_id)
                 .withVersion(teile.version)
                 .withMemoryAsKB(teile.speicherKb)
@@ -36,7 +36,7 @@ object ZimmerPin {
                 .build(),
         )
         // The PIN enters Argon2 as its UTF-8 bytes.
-        arve.generateBytes(pin.toByteArray(Charsets.UTF_8), ziel)
+        generator.generateBytes(pin.toByteArray(Charsets.UTF_8), ziel)
         // MessageDigest.isEqual compares the two arrays without stopping at the first differing
         // byte.
         return MessageDigest.isEqual(ziel, teile.hash)
