@@ -24,22 +24,22 @@ import de.valvolia.vitacare.ui.komponenten.Symbole
 /**
  * Colored with the theme's error color so the label stands out as a destructive action.
  */
-internal val lambdaEntfernen: @Composable RowScope.() -> Unit = {
+internal val rowEntfernen: @Composable RowScope.() -> Unit = {
     Text("Entfernen", color = MaterialTheme.colorScheme.error)
 }
-internal val lambdaAbbrechen: @Composable RowScope.() -> Unit = {
+internal val rowAbbrechen: @Composable RowScope.() -> Unit = {
     Text("Abbrechen")
 }
 /**
  * Unlike the button labels, this has no RowScope or ColumnScope receiver, so it fits any plain ()
  * -> Unit slot.
  */
-internal val lambdaGeraetEntfernenTitel: @Composable () -> Unit = {
+internal val textGeraetEntfernenTitel: @Composable () -> Unit = {
     Text("Gerät entfernen?")
 }
 
 // Hint card shown before Android's system pairing dialog opens
-internal val lambdaKopplungHinweis: @Composable ColumnScope.() -> Unit = {
+internal val columnKopplungHinweis: @Composable ColumnScope.() -> Unit = {
     Row(verticalAlignment = Alignment.CenterVertically) {
         // A null contentDescription leaves the icon out of accessibility announcements, so only
         // the text beside it is read.
@@ -57,9 +57,9 @@ internal val lambdaKopplungHinweis: @Composable ColumnScope.() -> Unit = {
     }
 }
 /**
- * Shows the same text as lambdaAbbrechen, but as a separate value, so changing one label leaves
+ * Shows the same text as rowAbbrechen, but as a separate value, so changing one label leaves
  * the other unchanged.
  */
-internal val lambdaAbbrechenKopplung: @Composable RowScope.() -> Unit = {
+internal val rowAbbrechenKopplung: @Composable RowScope.() -> Unit = {
     Text("Abbrechen")
 }

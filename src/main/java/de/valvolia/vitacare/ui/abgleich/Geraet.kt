@@ -113,14 +113,14 @@ fun GeraetAuswahlSeite(rahmen: AppRahmen, zurueck: () -> Unit) {
     Column {
         Kopf("Pulsoximeter koppeln", "Über Bluetooth", zurueck)
         Seite {
-            Karte(inhalt = lambdaKopplungHinweis)
+            Karte(inhalt = columnKopplungHinweis)
             fehler?.let { Hinweis(it, Symbole.warnung, Ton.FEHLER) }
             Hauptknopf("Weiter", Symbole.weiter, laedt = sucht) {
                 sucht = true
                 fehler = null
                 erlaubnis.launch(Manifest.permission.BLUETOOTH_CONNECT)
             }
-            TextButton(zurueck, Modifier.fillMaxWidth(), content = lambdaAbbrechenKopplung)
+            TextButton(zurueck, Modifier.fillMaxWidth(), content = rowAbbrechenKopplung)
         }
     }
 }
@@ -191,10 +191,10 @@ fun GeraetDetailSeite(rahmen: AppRahmen, zurueck: () -> Unit) {
                         Planung.beende(context)
                         zurueck()
                     }
-                }, content = lambdaEntfernen)
+                }, content = rowEntfernen)
             },
-            dismissButton = { TextButton(onClick = { frage = false }, content = lambdaAbbrechen) },
-            title = lambdaGeraetEntfernenTitel,
+            dismissButton = { TextButton(onClick = { frage = false }, content = rowAbbrechen) },
+            title = textGeraetEntfernenTitel,
             text = {
                 Text("Die Kopplung wird gelöst und der Abgleich endet. Übertragene Messungen bleiben in Vitacare.")
             },
